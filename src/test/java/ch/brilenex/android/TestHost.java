@@ -1,0 +1,82 @@
+package ch.brilenex.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import java.io.File;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host's part in the tests: the feed server stand-in, the connectivity broadcast that Android
+ * sends at start, and running the main looper while background downloads finish.
+ */
+public final class TestHost {
+	public static final int PORT = 8080;
+	public static final File UPLOADS = new File("target/uploads");
+	private static Process sServer;
+
+	private TestHost() {
+	}
+
+	/** Starts stubs/server/FeedServer.java on PORT unless a server already answers there. */
+	public static synchronized void startFeedServer() throws Exception {
+		if (isServing())
+			return;
+		sServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"stubs/server/FeedServer.java", String.valueOf(PORT), "stubs/server/data", UPLOADS.getPath())
+				.inheritIO().start();
+		Runtime.getRuntime().addShutdownHook(new Thread(sServer::destroy));
+		long end = System.currentTimeMillis() + 30000;
+		while (!isServing()) {
+			if (System.currentTimeMillis() > end)
+				throw new IllegalStateException("feed server did not start");
+			Thread.sleep(100);
+		}
+	}
+
+	/** Stops the server that startFeedServer started, so that the app finds no data. */
+	public static synchronized void stopFeedServer() throws Exception {
+		if (sServer != null) {
+			sServer.destroy();
+			sServer.waitFor();
+			sServer = null;
+		}
+	}
+
+	private static boolean isServing() {
+		try (Socket s = new Socket("localhost", PORT)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** Sends the sticky broadcast that tells the app's listeners, now and later, that a network is there. */
+	public static void connect() {
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, failing after 20 seconds. */
+	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(20);
+		}
+	}
+}
