@@ -30,7 +30,7 @@ public final class TestHost {
 			return;
 		sServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 				"stubs/server/FeedServer.java", String.valueOf(PORT), "stubs/server/data", UPLOADS.getPath())
-				.inheritIO().start();
+				.redirectErrorStream(true).redirectOutput(new File("target/feedserver.log")).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(sServer::destroy));
 		long end = System.currentTimeMillis() + 30000;
 		while (!isServing()) {
