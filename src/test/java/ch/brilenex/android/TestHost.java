@@ -6,7 +6,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import ch.brilenex.android.data.DataManager;
+
+import com.garrelia.library.data.transfer.AsyncFileCache;
+import com.garrelia.library.data.transfer.FileCache;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
@@ -57,10 +63,25 @@ public final class TestHost {
 		}
 	}
 
-	/** Sends the sticky broadcast that tells the app's listeners, now and later, that a network is there. */
-	public static void connect() {
+	/**
+	 * Starts the app afresh, as a new process would: drops the singletons that hold an earlier
+	 * test's application, then sends the sticky broadcast that tells the app's listeners, now and
+	 * later, that a network is there.
+	 */
+	public static void connect() throws Exception {
+		clear(DataManager.class, "instance");
+		clear(DataManager.DataSettings.class, "instance");
+		clear(DataManager.DataSettings.class, "mCurrentSettings");
+		clear(AsyncFileCache.class, "INSTANCE");
+		clear(FileCache.class, "INSTANCE");
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();
+	}
+
+	private static void clear(Class<?> type, String field) throws Exception {
+		Field f = type.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, null);
 	}
 
 	public static void idle() {
