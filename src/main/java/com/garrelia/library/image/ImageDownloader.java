@@ -9,17 +9,12 @@ import com.garrelia.library.data.transfer.AsyncFileCache;
 import com.garrelia.library.data.transfer.AsyncFileCacheHandler;
 
 import java.io.File;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * Fills ImageViews with images loaded through AsyncFileCache. download must be called on the UI
- * thread: the cache handler is made there, so the view is set on that thread too. A view only
- * takes the image of the last request made for it, so recycled list rows show the right one.
+ * thread: the cache handler is made there, so the view is set on that thread too.
  */
 public class ImageDownloader {
-	private Map<ImageView, Object> mRequests = new WeakHashMap<ImageView, Object>();
-
 	/**
 	 * Shows progress (may be null) until the image is set or loading failed. With width and
 	 * height both above 0 the bitmap is scaled to that size.
@@ -28,16 +23,10 @@ public class ImageDownloader {
 		if (progress != null) {
 			progress.setVisibility(View.VISIBLE);
 		}
-		// A fresh token per request; the handler compares it with the view's latest one.
-		final Object request = new Object();
-		mRequests.put(imageView, request);
 		AsyncFileCache.getInstance().loadFile(url, new AsyncFileCacheHandler() {
 
 			@Override
 			public void fileLoaded(String url, File file) {
-				if (mRequests.get(imageView) != request) {
-					return;
-				}
 				Bitmap bm = BitmapFactory.decodeFile(file.getAbsolutePath());
 				if (bm != null && width > 0 && height > 0) {
 					bm = Bitmap.createScaledBitmap(bm, width, height, true);
@@ -48,9 +37,7 @@ public class ImageDownloader {
 
 			@Override
 			public void error(String url) {
-				if (mRequests.get(imageView) == request) {
-					hideProgress();
-				}
+				hideProgress();
 			}
 
 			private void hideProgress() {
