@@ -87,11 +87,11 @@ public class URLWrapper implements Serializable {
 		}
 		
 		
-		// Root-relative references keep only the protocol and host of the base.
+		// Root-relative references keep only the protocol, host and port of the base.
 		if (relativeUrl.startsWith("/")) {
 			try {
 				URL url = new URL(s);
-				return url.getProtocol() + "://" + url.getHost() + relativeUrl;
+				return url.getProtocol() + "://" + url.getAuthority() + relativeUrl;
 			} catch (MalformedURLException e) {
 			}
 		}

@@ -118,7 +118,7 @@ public class htmlDownloader extends AsyncTask<Void, Long, String> {
 			}
 			
 			
-			updateddata = updateddata.replaceAll("src=\"http://", replaceString).replaceAll("src=\"https://", replaceString).replaceAll("src='http://", replaceString).replaceAll("src='https://", replaceString);
+			updateddata = updateddata.replaceAll("src=\"http://", replaceString).replaceAll("src=\"https://", replaceString).replaceAll("src='http://", replaceString.replace('"', '\'')).replaceAll("src='https://", replaceString.replace('"', '\''));
 			changed = true;
 		}
 		if(updateddata.contains("src=\"/"))
@@ -243,7 +243,7 @@ public class htmlDownloader extends AsyncTask<Void, Long, String> {
 	        c.setRequestMethod("GET");
 	        c.setRequestProperty("Accept-Encoding", "gzip");
 	        // Set if necessary to connection
-	        String pureUrl = url_connection.getProtocol()+"://"+url_connection.getHost()+url_connection.getFile();
+	        String pureUrl = url_connection.getProtocol()+"://"+url_connection.getAuthority()+url_connection.getFile();
 	        // Validators are sent only when the local file exists, since a 304 leaves the file
 	        // untouched.
 	        if (htmlfile != null && htmlfile.exists() && cacheManager != null){
@@ -513,10 +513,10 @@ public class htmlDownloader extends AsyncTask<Void, Long, String> {
 
 	@Override
 	protected String doInBackground(Void... params) {
-		// No cache manager is passed, so the page is fetched without conditional headers.
+		// The cache manager's validators make the download conditional.
 		refreshNeeded = false;
 		String updateddata = "";
-		if(downloadAnyFile(mUrlPath,mLocalPath) == 200){
+		if(downloadAnyFile(mUrlPath,mLocalPath,mCacheManager) == 200){
 			updateddata = readHtmlToString(mUrlPath, mLocalPath);
 			// Links are rewritten in the fresh file before the reload, so its assets resolve
 			// locally.

@@ -215,9 +215,9 @@ public class AsyncFileCache {
 
 		public void run() {
 			String storageKey = generateStorageKey(mURL + mTag);
-			// A cache hit still costs a HEAD request through newerVersionAvailable. Handlers then
+			// A cache hit still costs a HEAD request for the server's Last-Modified. Handlers then
 			// get MESSAGE_FINISH_CACHE and never MESSAGE_START.
-			if(mStorageCache.containsKey(storageKey) && !AsyncFileCache.newerVersionAvailable(mURL)) {
+			if(mStorageCache.containsKey(storageKey) && mStorageCache.get(storageKey).lastModified() >= checkRemoteModificationTime(mURL)) {
 				File file = mStorageCache.get(storageKey);
 				if(file != null) {
 					if(D) Log.d(TAG, "Found file " + storageKey + " for URL " + mURL + " in cache");

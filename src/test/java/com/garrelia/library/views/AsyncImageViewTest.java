@@ -1,0 +1,111 @@
+package com.garrelia.library.views;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import ch.brilenex.android.R;
+import ch.brilenex.android.TestHost;
+
+import com.garrelia.library.LocalServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AsyncImageViewTest {
+	private LocalServer server;
+	private Activity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		TestHost.connect();
+		server = new LocalServer();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** Serves a PNG of the given size at path. */
+	private String png(String path, int size, long modified) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", out);
+		server.put(path, "", modified);
+		server.files.put(path, out.toByteArray());
+		return server.url(path);
+	}
+
+	private AsyncImageView view() {
+		AsyncImageView v = new AsyncImageView(activity);
+		v.setLayoutParams(new FrameLayout.LayoutParams(100, 100));
+		return v;
+	}
+
+	private static int shownWidth(AsyncImageView v) {
+		return v.getDisplayedChild() != AsyncImageView.VIEW_IMAGE || v.getDrawable() == null ? -1
+				: ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth();
+	}
+
+	@Test
+	public void setImageFromURLShowsTheImageAndReloadImageFetchesItAgain() throws Exception {
+		String url = png("/i.png", 8, 1000000000000L);
+		AsyncImageView v = view();
+		v.setImageFromURL(url);
+		assertEquals(AsyncImageView.VIEW_PROGRESS, v.getDisplayedChild());
+		TestHost.waitFor("image", () -> shownWidth(v) == 8);
+
+		png("/i.png", 6, 1000000001000L);
+		v.setImageFromURL(url);
+		TestHost.idle();
+		assertEquals(8, shownWidth(v));
+		v.reloadImage();
+		TestHost.waitFor("reload", () -> shownWidth(v) == 6);
+	}
+
+	@Test
+	public void setThumbnailFromURLShrinksTheImageOnceAndLaterViewsTakeItFromTheCache() throws Exception {
+		String url = png("/t.png", 8, 1000000000000L);
+		AsyncImageView first = view(), second = view();
+		first.setThumbnailFromURL(url, "thumb", 2);
+		TestHost.waitFor("thumbnail", () -> first.getImageWidth() == 2);
+		second.setThumbnailFromURL(url, "thumb", 2);
+		TestHost.waitFor("second thumbnail", () -> second.getImageWidth() == 2);
+		assertEquals(1, server.count("GET /t.png"));
+	}
+
+	@Test
+	public void pListAdapterBindsStringValuesToTextViewsAndAsyncImageViews() throws Exception {
+		String url = png("/p.png", 8, 1000000000000L);
+		List<Object> rows = new ArrayList<Object>();
+		rows.add(Map.of("v", "Hotel Alpina"));
+		rows.add(Map.of("v", url));
+		PListAdapter adapter = new PListAdapter(activity, rows, R.layout.expandable_list_category,
+				new String[] { "v" }, new int[] { R.id.expandable_list_category });
+		FrameLayout parent = new FrameLayout(activity);
+
+		assertEquals("Hotel Alpina", ((TextView) adapter.getView(0, null, parent)).getText().toString());
+		AsyncImageView image = view();
+		image.setId(R.id.expandable_list_category);
+		assertEquals(image, adapter.getView(1, image, parent));
+		TestHost.waitFor("bound image", () -> shownWidth(image) == 8);
+	}
+}
