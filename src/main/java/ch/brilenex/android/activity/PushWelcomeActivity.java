@@ -166,7 +166,7 @@ public class PushWelcomeActivity extends FlurryActivity {
                       mBeginAlert.dismiss();
                       showDetailDialog(data);
                     }
-                  });
+                  }, true);
                 } else {
                   mPushImage.setAnimation(null);
                   mPushImage2.setAnimation(null);
