@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 public final class TestHost {
 	public static final int PORT = 8080;
 	public static final File UPLOADS = new File("target/uploads");
-	private static Process sServer;
 
 	private TestHost() {
 	}
@@ -34,10 +33,10 @@ public final class TestHost {
 	public static synchronized void startFeedServer() throws Exception {
 		if (isServing())
 			return;
-		sServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 				"stubs/server/FeedServer.java", String.valueOf(PORT), "stubs/server/data", UPLOADS.getPath())
 				.redirectErrorStream(true).redirectOutput(new File("target/feedserver.log")).start();
-		Runtime.getRuntime().addShutdownHook(new Thread(sServer::destroy));
+		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 		long end = System.currentTimeMillis() + 30000;
 		while (!isServing()) {
 			if (System.currentTimeMillis() > end)
@@ -46,13 +45,17 @@ public final class TestHost {
 		}
 	}
 
-	/** Stops the server that startFeedServer started, so that the app finds no data. */
-	public static synchronized void stopFeedServer() throws Exception {
-		if (sServer != null) {
-			sServer.destroy();
-			sServer.waitFor();
-			sServer = null;
-		}
+	/**
+	 * Stops the server that startFeedServer started (in any sandbox of this JVM), so that the app
+	 * finds no data.
+	 */
+	public static synchronized void stopFeedServer() {
+		ProcessHandle.current().children()
+				.filter(p -> p.info().commandLine().orElse("").contains("FeedServer"))
+				.forEach(p -> {
+					p.destroy();
+					p.onExit().join();
+				});
 	}
 
 	private static boolean isServing() {
