@@ -22,6 +22,7 @@ import com.garrelia.library.GarreliaApp;
 import com.garrelia.library.data.transfer.AsyncFileCache;
 import com.garrelia.library.data.transfer.AsyncFileCacheHandler;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -1583,14 +1584,15 @@ public class DataManager {
 			FileInputStream fio;
 			try {
 				fio = new FileInputStream(file);
-				StringBuilder sb = new StringBuilder();
+				ByteArrayOutputStream sb = new ByteArrayOutputStream();
 				byte[] buffer = new byte[1024];
+				int length;
 
-				while (fio.read(buffer) > 0) {
-					sb.append(new String(buffer));
+				while ((length = fio.read(buffer)) > 0) {
+					sb.write(buffer, 0, length);
 				}
 
-				String json = sb.toString();
+				String json = sb.toString("UTF-8");
 
 				// The file must hold one top-level JSON object. A missing file, a read error or
 				// bad JSON returns null.
