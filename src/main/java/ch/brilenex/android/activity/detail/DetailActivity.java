@@ -245,7 +245,7 @@ public class DetailActivity extends MapActivity implements
 		parameters.putString("description", data.getTeaser());
 		parameters.putString("name", data.getTitle());
 		parameters.putString("picture", data.getImageURL());
-		if (data.getLinkURL().equals("http://")) {
+		if (!this.isValid(data.getLinkURL())) {
 			parameters.putString("link", "http://www.destination.example/");
 		} else {
 			parameters.putString("link", data.getLinkURL());
