@@ -48,20 +48,6 @@ public class EventActivityTest {
 		return sb.toString();
 	}
 
-	/**
-	 * TestHost.stopFeedServer stops the server only in the sandbox (graphics mode) that started it,
-	 * so this also stops the server that this JVM started from another sandbox.
-	 */
-	private static void stopFeedServer() throws Exception {
-		TestHost.stopFeedServer();
-		for (ProcessHandle p : (Iterable<ProcessHandle>) ProcessHandle.current().children()::iterator) {
-			if (p.info().commandLine().orElse("").contains("FeedServer.java")) {
-				p.destroy();
-				p.onExit().get();
-			}
-		}
-	}
-
 	@Test
 	public void eventsShowTheDecodableOnesAndTheDetailSharesThem() throws Exception {
 		BrilenexActivity dashboard = StartApp.startDashboard();
@@ -100,7 +86,7 @@ public class EventActivityTest {
 	@Test
 	public void eventsAndHotelsTellTheFeedServerIsDown() throws Exception {
 		BrilenexActivity dashboard = StartApp.startDashboard();
-		stopFeedServer();
+		TestHost.stopFeedServer();
 		try {
 			dashboard.onEventsClick(dashboard.findViewById(R.id.navigationbar));
 			dashboard.onHotelClick(dashboard.findViewById(R.id.navigationbar));
