@@ -134,6 +134,7 @@ public class NewsActivity extends FlurryActivity implements NavigationBarView.Na
 		displayHtml = displayHtml.replace("$IFRAME_SRC", fburl);
 
 		mWebView.getSettings().setJavaScriptEnabled(true);
+		mWebView.setWebViewClient(new BrilenexWebViewClient());
 		// The asset base URL lets relative references in the HTML resolve to bundled assets.
 		mWebView.loadDataWithBaseURL("file:///android_asset/", displayHtml, "text/html", "utf-8", null);
 	}

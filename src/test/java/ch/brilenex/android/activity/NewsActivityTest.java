@@ -61,6 +61,7 @@ public class NewsActivityTest {
 		controller.windowFocusChanged(true);
 		String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
 		assertTrue(page, page.contains("<iframe src=\"https://www.facebook.com/plugins/likebox.php?"));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.facebook.com/"));
 
 		list.performItemClick(row, 0, 0);
 		Intent detail = shadowOf(news).getNextStartedActivity();
