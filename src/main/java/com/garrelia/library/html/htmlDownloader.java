@@ -221,7 +221,7 @@ public class htmlDownloader extends AsyncTask<Void, Long, String> {
 	}
 	
 	public boolean download(String urlPath, WebView webview, URLWrapper urlWrapper, htmlDownloaderContainerListener containerListener, WebsiteCacheHandler updateMessageListener, CacheManager cacheManager) {
-		loadLocalWebsite(urlPath, webview, urlWrapper, containerListener);
+		new htmlDownloader(urlPath, webview, urlWrapper, containerListener, updateMessageListener, cacheManager, null, "").execute();
 		return false;
 	}
 	

@@ -101,6 +101,11 @@ public class HtmlDownloaderTest {
 		TestHost.idle();
 		assertEquals("GET /site/page.html " + server.modified.get("/site/page.html") + " p1", server.log.get(1));
 		assertEquals(Arrays.asList("Old", "New", "New"), titles);
+
+		server.put("/site/page.html", "<title>Newest</title>", 3000000000000L);
+		server.etags.put("/site/page.html", "p2");
+		new htmlDownloader().download(url, webView, wrapper, titles::add, cm);
+		TestHost.waitFor("the download's reload", () -> titles.contains("Newest"));
 	}
 
 	@Test
