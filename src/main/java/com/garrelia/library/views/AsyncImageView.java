@@ -654,7 +654,6 @@ public class AsyncImageView extends ViewSwitcher {
 		}
     	mImgView.setImageBitmap(null);
     	setDisplayedChild(VIEW_IMAGE);
-    	setBackgroundResource(0);
     	
     	
     }

@@ -3,7 +3,9 @@ package com.garrelia.library.views;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -79,6 +81,8 @@ public class AsyncImageViewTest {
 		assertEquals(8, shownWidth(v));
 		v.reloadImage();
 		TestHost.waitFor("reload", () -> shownWidth(v) == 6);
+		v.setBackgroundColor(Color.YELLOW);
+		assertEquals(Color.YELLOW, ((ColorDrawable) v.getBackground()).getColor());
 	}
 
 	@Test
