@@ -155,5 +155,6 @@ public class POIActivityTest {
 		assertTrue(plist.contains("<key>email</key>\n\t<string>anna@example.org</string>"));
 		assertTrue(plist.contains("<key>name</key>\n\t<string>Waterfall</string>"));
 		assertTrue(plist.contains("<key>data</key>\n\t\t<data>"));
+		assertTrue(plist, plist.contains("<key>lat</key>\n\t<real>46.5</real>\n\t<key>long</key>\n\t<real>8.0</real>"));
 	}
 }

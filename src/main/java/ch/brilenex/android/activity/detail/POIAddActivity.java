@@ -135,8 +135,8 @@ public class POIAddActivity extends FlurryActivity implements NavigationBarView.
             imageInfo.put("height", 0);
             imageInfo.put("width", 0);
             newPOI.put("image", imageInfo);
-            newPOI.put("lat", 0f);
-            newPOI.put("long", 0f);
+            newPOI.put("lat", mUserLocation != null ? (float)mUserLocation.getLatitude() : 0f);
+            newPOI.put("long", mUserLocation != null ? (float)mUserLocation.getLongitude() : 0f);
             newPOI.put("name", location);
             
             String plist = Plist.toXml(newPOI);
