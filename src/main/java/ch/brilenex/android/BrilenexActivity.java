@@ -64,6 +64,7 @@ public class BrilenexActivity extends FlurryActivity implements NavigationBarVie
 			if (activeNetInfo != null && activeNetInfo.isConnected() 
 					 && DataManager.getInstance().getDataSettings() != null)
 			{
+				context.unregisterReceiver(this);
 				reloadSplashscreen();
 			}
 		}

@@ -172,5 +172,9 @@ public class BrilenexActivityTest {
 		assertNotEquals(BrilenexActivity.DATASETTINGNOTLOADED, shadowOf(again).getResultCode());
 		assertEquals("http://localhost:8080/events.json",
 				DataManager.getInstance().getDataSettings().getURLForXML(URLXML.URLEventXML));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+		TestHost.idle();
+		assertNull(shadow.getNextStartedActivityForResult());
 	}
 }
