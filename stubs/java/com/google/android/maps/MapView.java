@@ -23,10 +23,6 @@ public class MapView extends View {
 	int mLatSpanE6;
 	int mLonSpanE6;
 
-	public MapView(Context context) {
-		super(context);
-	}
-
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -18,11 +18,6 @@ public class CompassView extends View {
 	private CarpetListCompassItem mItem;
 	private Drawable mArrow;
 
-	public CompassView(Context context) {
-		super(context);
-		mArrow = getResources().getDrawable(R.drawable.heading_arrow);
-	}
-
 	public CompassView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mArrow = getResources().getDrawable(R.drawable.heading_arrow);

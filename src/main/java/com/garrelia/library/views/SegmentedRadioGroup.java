@@ -12,10 +12,6 @@ import com.garrelia.library.R;
  */
 public class SegmentedRadioGroup extends RadioGroup {
 
-	public SegmentedRadioGroup(Context context) {
-		super(context);
-	}
-
 	public SegmentedRadioGroup(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
