@@ -26,7 +26,7 @@ public class InfoActivity extends FlurryActivity implements NavigationBarView.Na
 
 	@Override
 	public void onLeftNavigationBarButtonClick(View v) {
-		finish();
+		onBackPressed();
 	}
 
 	@Override
