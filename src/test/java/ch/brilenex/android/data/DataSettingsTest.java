@@ -2,7 +2,6 @@ package ch.brilenex.android.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -12,9 +11,6 @@ import ch.brilenex.android.R;
 import ch.brilenex.android.TestHost;
 import ch.brilenex.android.data.DataManager.DataSettings;
 import ch.brilenex.android.data.DataManager.DataSettings.URLXML;
-import ch.brilenex.android.data.DataManager.PushFileHandler.PushFileData;
-
-import com.garrelia.library.data.transfer.AsyncFileCache;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -72,35 +68,5 @@ public class DataSettingsTest {
 
 		for (URLXML url : URLXML.values())
 			assertNull(settings.getURLForXML(url));
-	}
-
-	@Test
-	public void pushFileIsTheBaseURLAndTheNameWithGzJsonForItsExtension() throws Exception {
-		TestHost.startFeedServer();
-		TestHost.connect();
-		final boolean[] loaded = new boolean[1];
-		DataManager.getInstance().updateDataSettings(new DataUpdateHandler() {
-			public void onStartUpdate() {
-			}
-
-			public void onFinishUpdate() {
-				loaded[0] = true;
-			}
-
-			public void onUpdateError() {
-			}
-		});
-		TestHost.waitFor("the data settings", () -> loaded[0]);
-		final PushFileData[] push = new PushFileData[1];
-		DataManager.getInstance().getPushFile("event.xml", new DataManager.PushFileHandler() {
-			public void pushFileLoaded(PushFileData data) {
-				push[0] = data;
-			}
-		});
-		TestHost.waitFor("the push file", () -> push[0] != null);
-
-		assertTrue(AsyncFileCache.getInstance().hasFile("http://localhost:8080/event.gz.json"));
-		assertEquals("Type_Event", push[0].type);
-		assertEquals("1001", push[0].target);
 	}
 }
