@@ -110,6 +110,8 @@ public class BrilenexMapActivity extends FlurryActivity implements NavigationBar
 			public void onUpdateError() {
 				runOnUiThread(new Runnable() {
 					public void run() {
+						hideProgress();
+						mUpdating = false;
 						noInternetAlert();
 					}
 				});

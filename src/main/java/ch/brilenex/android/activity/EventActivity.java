@@ -57,7 +57,7 @@ public class EventActivity extends FlurryActivity implements NavigationBarView.N
 			@Override
 			public void onClick(View v) {
 				// The flag blocks a second refresh while one is running. It is set in updateData()
-				// and cleared only at the end of fill().
+				// and cleared at the end of fill() or when the update fails.
 				if (!mUpdating) {
 					updateData(true);
 				}
@@ -82,6 +82,7 @@ public class EventActivity extends FlurryActivity implements NavigationBarView.N
 			public void onUpdateError() {
 				runOnUiThread(new Runnable() {
 					public void run() {
+						mUpdating = false;
 						noInternetAlert();
 					}
 				});

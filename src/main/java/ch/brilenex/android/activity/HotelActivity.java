@@ -130,6 +130,7 @@ public class HotelActivity extends FlurryActivity implements NavigationBarView.N
 
 			@Override
 			public void onUpdateError() {
+				fillRest();
 				// The alert is posted with runOnUiThread so the dialog is built on the UI thread.
 				runOnUiThread(new Runnable() {
 					
@@ -161,14 +162,14 @@ public class HotelActivity extends FlurryActivity implements NavigationBarView.N
 			// alert.
 			@Override
 			public void onUpdateError() {
-				
+				fillHotel();
 			}
 		}, forceUpdate);
 	}
 
 	/**
-	 * Called off the UI thread. It sorts first, then binds the adapter and click listener on the
-	 * UI thread.
+	 * Called off the UI thread and from the update error callbacks. It sorts first, then binds the
+	 * adapter and click listener on the UI thread.
 	 */
 	private void fillHotel() {
 		mHotel = sortList(DataManager.getInstance().getHotels(), DataManager.getInstance().getSelectedSorttype());

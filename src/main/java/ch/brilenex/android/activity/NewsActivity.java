@@ -117,6 +117,8 @@ public class NewsActivity extends FlurryActivity implements NavigationBarView.Na
 					
 					@Override
 					public void run() {
+						hideProgress();
+						mUpdating = false;
 						noInternetAlert();
 					}
 				});

@@ -42,7 +42,7 @@ public class WebcamActivity extends FlurryActivity implements NavigationBarView.
   private ToolBarView mToolbar;
   /**
    * Blocks the refresh button from starting a second load. It is set in updateData and cleared at
-   * the end of fill.
+   * the end of fill or when the update fails.
    */
   private boolean mUpdating = false;
 
@@ -103,6 +103,7 @@ public class WebcamActivity extends FlurryActivity implements NavigationBarView.
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
+            mUpdating = false;
             noInternetAlert();
           }
         });
