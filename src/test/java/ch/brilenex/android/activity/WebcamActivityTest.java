@@ -86,6 +86,15 @@ public class WebcamActivityTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aFullImageThatIsNoImageClosesTheZoomableView() throws Exception {
+		TestHost.connect();
+		Intent zoom = new Intent().putExtra(ZoomableImageActivity.BUNDLE_EXTRA_IMAGEURL, "http://localhost:8080/info.html");
+		ZoomableImageActivity zoomable = Robolectric.buildActivity(ZoomableImageActivity.class, zoom).setup().get();
+		TestHost.waitFor("the zoomable view to close", zoomable::isFinishing);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aWebcamWithoutCarpetImageLoadsItsImageAndAFeedMissingAFieldKeepsRefreshWorking() throws Exception {
 		StartApp.startDashboard();
 		String webcam = "{'title':'Pass','carpetimage_data':null,'image_w300':'http://localhost:8080/none.png','image_h480':''";

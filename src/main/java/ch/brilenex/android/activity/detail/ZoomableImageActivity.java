@@ -66,6 +66,11 @@ public class ZoomableImageActivity extends Activity
                 bfOptions.inInputShareable = true;
 
                 Bitmap bm = BitmapFactory.decodeFile(file.getAbsolutePath(), bfOptions);
+                if (bm == null)
+                {
+                    finish();
+                    return;
+                }
                 mZiv.setImageBitmap(bm);
                 
                 // -- note: maxZoom = original image-width / pixel width
