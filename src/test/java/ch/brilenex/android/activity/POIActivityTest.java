@@ -156,5 +156,14 @@ public class POIActivityTest {
 		assertTrue(plist.contains("<key>name</key>\n\t<string>Waterfall</string>"));
 		assertTrue(plist.contains("<key>data</key>\n\t\t<data>"));
 		assertTrue(plist, plist.contains("<key>lat</key>\n\t<real>46.5</real>\n\t<key>long</key>\n\t<real>8.0</real>"));
+
+		TestHost.stopFeedServer();
+		try {
+			add.findViewById(R.id.poi_add_upload).performClick();
+			TestHost.waitFor("the upload error", () -> add.getString(R.string.poi_add_upload_error)
+					.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		} finally {
+			TestHost.startFeedServer();
+		}
 	}
 }

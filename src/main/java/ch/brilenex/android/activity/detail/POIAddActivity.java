@@ -202,11 +202,12 @@ public class POIAddActivity extends FlurryActivity implements NavigationBarView.
     
     /**
      * Posts the plist string passed as the first parameter. The spinner is shown on the UI thread
-     * before the request and hidden after it.
+     * before the request and hidden after it, with an alert when the post did not succeed.
      */
     private class UploadPOI extends AsyncTask<String, Void, Void>
     {
         private ProgressDialog mSpinner;
+        private boolean mSent;
         
         @Override
         protected Void doInBackground(String... params)
@@ -232,7 +233,7 @@ public class POIAddActivity extends FlurryActivity implements NavigationBarView.
                     httppost.setHeader("Accept-Encoding", "gzip, deflate");
                     
                     // Execute HTTP Post Request
-                    httpclient.execute(httppost);
+                    mSent = httpclient.execute(httppost).getStatusLine().getStatusCode() < 300;
                 }
                 catch (ClientProtocolException e)
                 {
@@ -256,6 +257,11 @@ public class POIAddActivity extends FlurryActivity implements NavigationBarView.
         protected void onPostExecute(Void result)
         {
             mSpinner.hide();
+            if (!mSent)
+            {
+                new AlertDialog.Builder(POIAddActivity.this).setMessage(R.string.poi_add_upload_error)
+                        .setPositiveButton(R.string.ok, null).show();
+            }
             super.onPostExecute(result);
         };
     }
