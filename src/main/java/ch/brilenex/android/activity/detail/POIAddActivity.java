@@ -132,8 +132,8 @@ public class POIAddActivity extends FlurryActivity implements NavigationBarView.
             mUserImage.compress(Bitmap.CompressFormat.JPEG, 95, stream);
             byte[] byteArray = stream.toByteArray();
             imageInfo.put("data", byteArray);
-            imageInfo.put("height", 0);
-            imageInfo.put("width", 0);
+            imageInfo.put("height", mUserImage.getHeight());
+            imageInfo.put("width", mUserImage.getWidth());
             newPOI.put("image", imageInfo);
             newPOI.put("lat", mUserLocation != null ? (float)mUserLocation.getLatitude() : 0f);
             newPOI.put("long", mUserLocation != null ? (float)mUserLocation.getLongitude() : 0f);
@@ -202,7 +202,7 @@ public class POIAddActivity extends FlurryActivity implements NavigationBarView.
     
     /**
      * Posts the plist string passed as the first parameter. The spinner is shown on the UI thread
-     * before the request and hidden after it, with an alert when the post did not succeed.
+     * before the request and dismissed after it, with an alert when the post did not succeed.
      */
     private class UploadPOI extends AsyncTask<String, Void, Void>
     {
@@ -241,6 +241,10 @@ public class POIAddActivity extends FlurryActivity implements NavigationBarView.
                 catch (IOException e)
                 {
                 }
+                finally
+                {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
             return null;
         }
@@ -256,7 +260,7 @@ public class POIAddActivity extends FlurryActivity implements NavigationBarView.
         
         protected void onPostExecute(Void result)
         {
-            mSpinner.hide();
+            mSpinner.dismiss();
             if (!mSent)
             {
                 new AlertDialog.Builder(POIAddActivity.this).setMessage(R.string.poi_add_upload_error)
