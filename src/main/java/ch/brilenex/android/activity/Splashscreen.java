@@ -35,6 +35,7 @@ public class Splashscreen extends Activity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
+    mActive = true;
     initData();
 
     ImageView iv = new ImageView(this);
@@ -43,8 +44,6 @@ public class Splashscreen extends Activity {
     FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
     lp.gravity = Gravity.CENTER;
     setContentView(iv, lp);
-
-    mActive = true;
 
     // Wait in a background thread until the data update is done, then close the splash screen
     new Thread(new Runnable() {
