@@ -127,6 +127,16 @@ public class BrilenexActivity extends FlurryActivity implements NavigationBarVie
 	}
 	
     @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	// The receiver is registered only while a failed settings load waits for a connection.
+    	try {
+    		unregisterReceiver(mConnReceiver);
+    	} catch (IllegalArgumentException e) {
+    	}
+    }
+    
+    @Override
     protected String flurryDescripton() {      	
     	return "Dashboard";
     }

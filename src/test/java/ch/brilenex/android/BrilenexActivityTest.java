@@ -137,6 +137,21 @@ public class BrilenexActivityTest {
 	}
 
 	@Test
+	public void aClosedDashboardNoLongerWaitsForTheNetwork() throws Exception {
+		TestHost.connect();
+		ActivityController<BrilenexActivity> controller = Robolectric.buildActivity(BrilenexActivity.class).setup();
+		ShadowActivity shadow = shadowOf(controller.get());
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, BrilenexActivity.DATASETTINGNOTLOADED, null);
+		controller.pause().stop().destroy();
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+		TestHost.idle();
+		assertNull(shadow.getNextStartedActivityForResult());
+	}
+
+	@Test
 	public void offlineStartReloadsTheSplashOnceANetworkConnects() throws Exception {
 		TestHost.connect();
 		BrilenexActivity dashboard = Robolectric.buildActivity(BrilenexActivity.class).setup().get();
