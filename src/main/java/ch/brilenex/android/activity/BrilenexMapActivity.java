@@ -400,8 +400,8 @@ public class BrilenexMapActivity extends FlurryActivity implements NavigationBar
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// The filter screen can change which layers are checked, so the list and map are rebuilt
-		// on return whatever the result code.
-		if (requestCode == MAPFILTER_UPDATE) {
+		// on return whatever the result code, once there is data to show.
+		if (requestCode == MAPFILTER_UPDATE && mData != null) {
 			fill();
 		}
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrilenexMapActivityTest {
@@ -127,6 +129,22 @@ public class BrilenexMapActivityTest {
 		map.findViewById(R.id.map_overlay_seg_right).performClick();
 		assertEquals(0, explore.getDisplayedChild());
 		assertEquals(View.GONE, info.getVisibility());
+	}
+
+	@Test
+	public void aMapWithoutDataSurvivesTheReturnFromTheLayerFilter() throws Exception {
+		BrilenexActivity dashboard = StartApp.startDashboard();
+		TestHost.stopFeedServer();
+		try {
+			dashboard.onSummerClick(new View(dashboard));
+			BrilenexMapActivity map = Robolectric.buildActivity(BrilenexMapActivity.class,
+					shadowOf(dashboard).getNextStartedActivity()).setup().get();
+			TestHost.waitFor("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			map.findViewById(R.id.navigationbar_image_button_right).performClick();
+			shadowOf(map).receiveResult(shadowOf(map).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		} finally {
+			TestHost.startFeedServer();
+		}
 	}
 
 	@Test
