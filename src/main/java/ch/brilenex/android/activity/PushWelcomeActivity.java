@@ -38,16 +38,16 @@ public class PushWelcomeActivity extends FlurryActivity {
   
   private ImageView mPushImage2;
 
-  private boolean mActive;
+  private volatile boolean mActive;
 
   private static final int SLEEP_INTERVAL = 100;
 
   private static final int CARUSEL_DURATION = 2000;
 
   /**
-   * Static so that the callbacks in initData can dismiss it once the push content is ready.
+   * Kept so that the callbacks in initData can dismiss it once the push content is ready.
    */
-  private static AlertDialog mBeginAlert;
+  private AlertDialog mBeginAlert;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -150,7 +150,10 @@ public class PushWelcomeActivity extends FlurryActivity {
                   DataManager.getInstance().updateEvents(new DataUpdateHandler() {
                     @Override
                     public void onUpdateError() {
-
+                      mPushImage.setAnimation(null);
+                      mPushImage2.setAnimation(null);
+                      mBeginAlert.dismiss();
+                      noInternetAlert();
                     }
 
                     @Override

@@ -21,7 +21,7 @@ import ch.brilenex.android.data.DataUpdateHandler;
  */
 public class Splashscreen extends Activity {
   /** Whether the splash screen is still waiting for the data update */
-  private boolean mActive;
+  private volatile boolean mActive;
 
   /** Splash screen length */
   private static final int SPLASH_DURATION = 2000;
