@@ -133,6 +133,7 @@ public class WebcamActivity extends FlurryActivity implements NavigationBarView.
     try {
       object = DataManager.getInstance().getWebcams();
       if (object == null) {
+        mUpdating = false;
         return;
       }
       // Needs an "Items" array whose entries all have the five string keys. One missing key
