@@ -455,7 +455,7 @@ public class DetailActivity extends MapActivity implements
 	private void setTitleImage(Bitmap image) {
 		ImageView iv = (ImageView) this
 				.findViewById(R.id.map_detail_image);
-		iv.setBackgroundColor(R.color.detail_image_bg);
+		iv.setBackgroundResource(R.color.detail_image_bg);
 		iv.setVisibility(View.VISIBLE);
 		iv.setImageBitmap(image);
 
