@@ -295,11 +295,11 @@ public class BrilenexMapActivity extends FlurryActivity implements NavigationBar
 		Date date = new Date(lastModified);
 
 
-		// The localized date is combined with an hour:minute pattern and formatted as a whole
+		// The localized date is followed by the hour and the two-digit minute
 		String sDate = android.text.format.DateFormat.getDateFormat(this).format(date);
-		sDate += " " + android.text.format.DateFormat.HOUR_OF_DAY + ":" + android.text.format.DateFormat.MINUTE;
+		sDate += " " + android.text.format.DateFormat.format("H:mm", date);
 
-		String information = getString(R.string.wintermap_static_image_info, android.text.format.DateFormat.format(sDate, lastModified));
+		String information = getString(R.string.wintermap_static_image_info, sDate);
 		mToolbar.setInformationText(information);
 	}
 
