@@ -177,6 +177,7 @@ public class POIActivity extends GridListActivity {
 					
 					@Override
 					public void run() {
+						mUpdating = false;
 						noInternetAlert();
 					}
 				});
@@ -199,8 +200,8 @@ public class POIActivity extends GridListActivity {
 					}
 				});
 				
-				// Cleared only after the grid is filled, which re-enables refresh and the filter
-				// screen.
+				// Cleared after the grid is filled or when the update fails, which re-enables
+				// refresh and the filter screen.
 				mUpdating = false;
 			}
 		});

@@ -51,6 +51,7 @@ public class NoDataTest {
 		View v = dashboard.findViewById(R.id.navigationbar);
 		assertRefreshLoads(dashboard, dashboard::onEventsClick, v, R.id.carpet_list);
 		assertRefreshLoads(dashboard, dashboard::onWebcamClick, v, R.id.carpet_list);
+		assertRefreshLoads(dashboard, dashboard::onTipsClick, v, R.id.carpet_list);
 		assertRefreshLoads(dashboard, dashboard::onNewsClick, v, R.id.news_listview, R.id.news_progressbar);
 		assertRefreshLoads(dashboard, dashboard::onWinterClick, v, R.id.map_listview, R.id.progressbar);
 		assertRefreshLoads(dashboard, dashboard::onHotelClick, v, R.id.hotel_listview, R.id.hotel_progressbar, R.id.rest_progressbar);
