@@ -132,8 +132,8 @@ public class POIAddActivity extends FlurryActivity implements NavigationBarView.
             mUserImage.compress(Bitmap.CompressFormat.JPEG, 95, stream);
             byte[] byteArray = stream.toByteArray();
             imageInfo.put("data", byteArray);
-            imageInfo.put("height", 0);
-            imageInfo.put("width", 0);
+            imageInfo.put("height", mUserImage.getHeight());
+            imageInfo.put("width", mUserImage.getWidth());
             newPOI.put("image", imageInfo);
             newPOI.put("lat", mUserLocation != null ? (float)mUserLocation.getLatitude() : 0f);
             newPOI.put("long", mUserLocation != null ? (float)mUserLocation.getLongitude() : 0f);
@@ -202,11 +202,12 @@ public class POIAddActivity extends FlurryActivity implements NavigationBarView.
     
     /**
      * Posts the plist string passed as the first parameter. The spinner is shown on the UI thread
-     * before the request and hidden after it.
+     * before the request and dismissed after it, with an alert when the post did not succeed.
      */
     private class UploadPOI extends AsyncTask<String, Void, Void>
     {
         private ProgressDialog mSpinner;
+        private boolean mSent;
         
         @Override
         protected Void doInBackground(String... params)
@@ -232,13 +233,17 @@ public class POIAddActivity extends FlurryActivity implements NavigationBarView.
                     httppost.setHeader("Accept-Encoding", "gzip, deflate");
                     
                     // Execute HTTP Post Request
-                    httpclient.execute(httppost);
+                    mSent = httpclient.execute(httppost).getStatusLine().getStatusCode() < 300;
                 }
                 catch (ClientProtocolException e)
                 {
                 }
                 catch (IOException e)
                 {
+                }
+                finally
+                {
+                    httpclient.getConnectionManager().shutdown();
                 }
             }
             return null;
@@ -255,7 +260,12 @@ public class POIAddActivity extends FlurryActivity implements NavigationBarView.
         
         protected void onPostExecute(Void result)
         {
-            mSpinner.hide();
+            mSpinner.dismiss();
+            if (!mSent)
+            {
+                new AlertDialog.Builder(POIAddActivity.this).setMessage(R.string.poi_add_upload_error)
+                        .setPositiveButton(R.string.ok, null).show();
+            }
             super.onPostExecute(result);
         };
     }
