@@ -84,6 +84,17 @@ public class DataManagerPlacesTest {
 	}
 
 	@Test
+	public void anEventKeepsItsHttpsLink() throws Exception {
+		StartApp.startDashboard();
+		feed(URLXML.URLEventXML, Files.readString(new File("stubs/server/data/events.json").toPath())
+				.replace("http://localhost:8080/info.html", "https://localhost/info.html"));
+		Answers answers = new Answers();
+		DataManager.getInstance().updateEvents(answers, true);
+		TestHost.waitFor("the events", () -> answers.finished == 1);
+		assertEquals("https://localhost/info.html", DataManager.getInstance().getSingleEvent("1001").getLinkURL());
+	}
+
+	@Test
 	public void hotelsAndRestaurantsReadTheirOwnFieldsZeroCoordinatesHaveNoPlaceAndAMissingFieldEmptiesTheList() throws Exception {
 		StartApp.startDashboard();
 		DataManager dm = DataManager.getInstance();

@@ -39,7 +39,7 @@ public class Event extends DetailItem {
 		// A literal "null" string becomes a real null; a null fax or date_to argument throws
 		// NullPointerException here.
 		this.fax = (fax.equals("null")?null:fax);  
-		this.url = (!url.contains("http://")?null:url);
+		this.url = (!url.contains("http://") && !url.contains("https://")?null:url);
 		this.date_from = date_from;
 		// getCombinedDate depends on this being null rather than the text "null".
 		this.date_to = (date_to.equals("null")?null:date_to);
