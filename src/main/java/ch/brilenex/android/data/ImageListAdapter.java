@@ -75,6 +75,10 @@ public class ImageListAdapter extends BaseAdapter {
       
       if (element.getImage() != null) {
          holder.image.setImageBitmap(element.getImage());
+         // A reused row may have shown the async image or the placeholder before.
+         holder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+         holder.image.setVisibility(View.VISIBLE);
+         holder.asyncimage.setVisibility(View.GONE);
       } else {
          // Without a bitmap, the static image is hidden. Then either the async image (with its
          // progress bar) or the placeholder marker is shown instead.

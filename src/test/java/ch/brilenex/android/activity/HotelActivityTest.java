@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -99,5 +100,24 @@ public class HotelActivityTest {
 		MapView map = (MapView) detail.findViewById(R.id.detail_mapview);
 		assertEquals(View.VISIBLE, map.getVisibility());
 		assertTrue(map.getOverlays().get(0) instanceof BrilenexLocationOverlay);
+	}
+
+	@Test
+	public void aReusedRowShowsTheItemsOwnImage() throws Exception {
+		BrilenexActivity dashboard = StartApp.startDashboard();
+		dashboard.onHotelClick(dashboard.findViewById(R.id.navigationbar));
+		HotelActivity hotels = Robolectric.buildActivity(HotelActivity.class,
+				shadowOf(dashboard).getNextStartedActivity()).setup().get();
+		ListView hotelList = (ListView) hotels.findViewById(R.id.hotel_listview);
+		ListView restList = (ListView) hotels.findViewById(R.id.rest_listview);
+		TestHost.waitFor("both lists", () -> hotelList.getAdapter() != null && restList.getAdapter() != null);
+
+		// One row goes from Alpstube's placeholder to Restaurant Gletscher's download to a hotel's bitmap.
+		View row = restList.getAdapter().getView(1, restList.getAdapter().getView(0, null, restList), restList);
+		row = hotelList.getAdapter().getView(0, row, hotelList);
+		ImageView image = (ImageView) row.findViewById(R.id.carpet_list_item_image);
+		assertEquals(View.VISIBLE, image.getVisibility());
+		assertEquals(ImageView.ScaleType.CENTER_CROP, image.getScaleType());
+		assertEquals(View.GONE, row.findViewById(R.id.carpet_list_item_asyncimage).getVisibility());
 	}
 }
