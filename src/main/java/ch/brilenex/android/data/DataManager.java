@@ -1164,10 +1164,10 @@ public class DataManager {
 						whatsupCat.add(single_whatsup);
 					}
 
-					// A key with no matching layer ends up under a null map key, and a non-numeric
-					// key throws NumberFormatException, which the JSONException handler does not
-					// catch.
-					result.put(MapLayer.mapLayerForCatId(Integer.valueOf(key)), whatsupCat);
+					// A key with no matching layer is left out, and a non-numeric key throws
+					// NumberFormatException, which the JSONException handler does not catch.
+					if (MapLayer.mapLayerForCatId(Integer.valueOf(key)) != null)
+						result.put(MapLayer.mapLayerForCatId(Integer.valueOf(key)), whatsupCat);
 				}
 			}
 		} catch (JSONException e) {
@@ -1197,8 +1197,9 @@ public class DataManager {
 				cat.setChecked(settings.getBoolean(id, true));
 				filterCats.add(cat);
 
-				// Expects every category id to be numeric and to match a MapLayer.
-				MapLayer.mapLayerForCatId(Integer.valueOf(id)).setTitle(title);
+				// Expects every category id to be numeric. An id with no MapLayer sets no title.
+				if (MapLayer.mapLayerForCatId(Integer.valueOf(id)) != null)
+					MapLayer.mapLayerForCatId(Integer.valueOf(id)).setTitle(title);
 			}
 
 			mWhatsUpFilter.put(storageKey, filterCats);
@@ -1259,6 +1260,8 @@ public class DataManager {
 			// Syncs the shared enum's checked flag from stored preferences. The list order follows
 			// "ItemCats".
 			MapLayer ml = MapLayer.mapLayerForCatId(Integer.valueOf(cat.getId()));
+			if (ml == null)
+				continue;
 			ml.setChecked(cat.isChecked());
 			result.add(MapLayer.mapLayerForCatId(Integer.valueOf(cat.getId())));
 		}

@@ -17,6 +17,7 @@ import ch.brilenex.android.data.interfaces.DetailViewItem.PinStatus;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -48,12 +49,18 @@ public class DataManagerMapsTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
 	}
 
+	@SuppressWarnings("unchecked")
+	private static void store(String storageKey, JSONObject json) throws Exception {
+		Field storage = DataManager.class.getDeclaredField("mDataStorage");
+		storage.setAccessible(true);
+		((Map<String, JSONObject>) storage.get(DataManager.getInstance())).put(storageKey, json);
+	}
+
 	private static String xy(WhatsUp.Pin p) {
 		return p.x + "/" + p.y;
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void whatsUpItemsGetOnePinFromPinStatusOrTheirPinsList() throws Exception {
 		StartApp.startDashboard();
 		String item = "\"descr\":\"d\",\"url\":\"\",\"image_url\":\"\",\"kml_url\":\"\"";
@@ -64,9 +71,7 @@ public class DataManagerMapsTest {
 				+ "{\"id\":4,\"title\":\"D\"," + item + "}]},"
 				+ "\"ItemCats\":[{\"id\":\"12\",\"title\":\"Mountain railways\"}]}");
 		// The stored JSON is what a finished load leaves; the update then only parses it.
-		Field storage = DataManager.class.getDeclaredField("mDataStorage");
-		storage.setAccessible(true);
-		((Map<String, JSONObject>) storage.get(DataManager.getInstance())).put("URLWhatsUpWinterXML", stored);
+		store("URLWhatsUpWinterXML", stored);
 		DataManager.getInstance().updateWhatsUpWinter(counter(), false);
 		TestHost.waitFor("the parse", () -> mFinished == 1);
 
@@ -82,6 +87,17 @@ public class DataManagerMapsTest {
 		assertEquals("1/2", xy(items.get(2).getPins().get(0)));
 		assertEquals("30/40", xy(items.get(2).getPins().get(1)));
 		assertTrue(items.get(3).getPins().isEmpty());
+	}
+
+	@Test
+	public void aCategoryWithNoMapLayerIsLeftOut() throws Exception {
+		StartApp.startDashboard();
+		store("URLWhatsUpWinterXML", new JSONObject("{\"CatItems\":{\"12\":[],\"99\":[]},\"ItemCats\":"
+				+ "[{\"id\":\"12\",\"title\":\"Mountain railways\"},{\"id\":\"99\",\"title\":\"Sledging\"}]}"));
+		DataManager.getInstance().updateWhatsUpWinter(counter(), false);
+		TestHost.waitFor("the parse", () -> mFinished == 1);
+		assertEquals(Arrays.asList(MapLayer.CABLECAR_WINTER), DataManager.getInstance().getWinterMapLayers());
+		assertEquals(Collections.singleton(MapLayer.CABLECAR_WINTER), DataManager.getInstance().getWhatsUpWinter().keySet());
 	}
 
 	@Test
