@@ -588,8 +588,8 @@ public class DataManager {
 	}
 
 	public List<PointOfInterest> getAllSummerPOIs() {
-		// Built once. Later calls return the same list even after new data is stored, and an empty
-		// list is cached if this runs before the data arrives.
+		// Built once from the stored data. updateJSON drops it when new data is stored, so an empty
+		// list built before the data arrives, or an old one, is built again on the next call.
 		if (mSummerPOIs == null)
 			mSummerPOIs = getAllPOIs(POI_SUMMER_STORAGE_KEY);
 
@@ -1441,6 +1441,13 @@ public class DataManager {
 									// read by callers on other threads.
 									synchronized (DataManager.this) {
 										mDataStorage.put(storageKey, object);
+										if (storageKey.equals(POI_SUMMER_STORAGE_KEY)) {
+											mSummerPOIs = null;
+											mSummerFilters = null;
+										} else if (storageKey.equals(POI_WINTER_STORAGE_KEY)) {
+											mWinterPOIs = null;
+											mWinterFilters = null;
+										}
 									}
 
 									if (handler != null) {

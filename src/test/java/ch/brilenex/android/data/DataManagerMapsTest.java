@@ -139,4 +139,16 @@ public class DataManagerMapsTest {
 		assertTrue(filters.get(2).isChecked());
 		assertTrue(prefs("URLPoisSummerXML").contains("3"));
 	}
+
+	@Test
+	public void tipsAskedForBeforeTheirDataFollowTheData() throws Exception {
+		StartApp.startDashboard();
+		DataManager dm = DataManager.getInstance();
+		assertTrue(dm.getAllSummerPOIs().isEmpty());
+		assertTrue(dm.getSummerPOIFilters().isEmpty());
+		dm.updateSummerPOIs(counter());
+		TestHost.waitFor("the summer tips", () -> mFinished == 1);
+		assertEquals(2, dm.getAllSummerPOIs().size());
+		assertEquals(3, dm.getSummerPOIFilters().size());
+	}
 }
