@@ -1479,7 +1479,6 @@ public class DataManager {
 			geoPoints = new ArrayList<GeoPoint>();
 
 			try {
-				new FileInputStream(file);
 				FileInputStream fio = new FileInputStream(file);
 				String coordinates = null;
 				byte[] buffer = new byte[512];
@@ -1489,19 +1488,24 @@ public class DataManager {
 					while (fio.read(buffer) > 0) {
 						content += new String(buffer);
 					}
+					fio.close();
 
 					content = content.replace("xmlns", "ns");
 
 					// 13 is the length of "<coordinates>". Only the first coordinates element is
-					// read.
-					coordinates = content.substring(content.indexOf("<coordinates>") + 13, content.indexOf("</coordinates>"));
+					// read. A file without one, or a read error, gives null.
+					if (content.contains("</coordinates>"))
+						coordinates = content.substring(content.indexOf("<coordinates>") + 13, content.indexOf("</coordinates>"));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 
-				// Points are separated by single spaces, as "lon,lat" with an optional third
+				if (coordinates == null)
+					return null;
+
+				// Points are separated by white space, as "lon,lat" with an optional third
 				// value.
-				String[] points = coordinates.split(" ");
+				String[] points = coordinates.trim().split("\\s+");
 
 				for (String point : points) {
 					String[] latlong = point.split(",");

@@ -9,6 +9,7 @@ import ch.brilenex.android.data.entities.News;
 import ch.brilenex.android.data.entities.Weather;
 
 import com.garrelia.library.data.transfer.AsyncFileCache;
+import com.google.android.maps.GeoPoint;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -77,6 +78,17 @@ public class DataManagerTest {
 		assertEquals(Arrays.asList("Alpendorf", "-1° / 8°", ""), day.getRowData(1));
 		assertEquals(Arrays.asList("Bergtal", "-1° / 3°", "SE 21 km/h"), day.getRowData(2));
 		assertEquals(Arrays.asList("Pass", "-1° / 4°", " 21 km/h"), day.getRowData(3));
+	}
+
+	@Test
+	public void kmlCoordinatesMayStandOnTheirOwnLinesAndAFileWithoutThemGivesNoRoute() throws Exception {
+		File kml = File.createTempFile("route", ".kml");
+		Files.writeString(kml.toPath(), "<kml><LineString><coordinates>\n\t8.0,46.5,0\n\t8.1,46.6,0\n</coordinates></LineString></kml>");
+		List<GeoPoint> route = DataManager.getInstance().parseKml(kml);
+		assertEquals(2, route.size());
+		assertEquals(46600000, route.get(1).getLatitudeE6());
+		Files.writeString(kml.toPath(), "<kml><Point/></kml>");
+		assertNull(DataManager.getInstance().parseKml(kml));
 	}
 
 	/** A location's two forecast days; its name's length is the maximum temperature. */
