@@ -825,6 +825,7 @@ public class DataManager {
 
 			String location_query = "/wetterredaktion/meteodata/location";
 			NodeList locations = (NodeList) xpath.evaluate(location_query, inputSource, XPathConstants.NODESET);
+			fio.close();
 
 			String day_count_query = "values/value[@type='temperature_2m_min_12h']";
 			Node first_location = locations.item(0);
@@ -900,7 +901,7 @@ public class DataManager {
 					w.data.add(row);
 				}
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (XPathExpressionException e) {
 			e.printStackTrace();
@@ -1605,6 +1606,7 @@ public class DataManager {
 				while ((length = fio.read(buffer)) > 0) {
 					sb.write(buffer, 0, length);
 				}
+				fio.close();
 
 				String json = sb.toString("UTF-8");
 

@@ -8,6 +8,7 @@ import ch.brilenex.android.R;
 import com.garrelia.library.GarreliaApp;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -37,7 +38,9 @@ public class Weather {
 		Drawable d = null;
 		try {
 			// Reads assets/wetter/<symbol>.png. A missing file is logged and null returned.
-			d = Drawable.createFromStream(c.getAssets().open("wetter/"+symbol+".png"), null);
+			InputStream in = c.getAssets().open("wetter/"+symbol+".png");
+			d = Drawable.createFromStream(in, null);
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}				
