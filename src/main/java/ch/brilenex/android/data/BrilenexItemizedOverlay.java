@@ -44,8 +44,8 @@ public class BrilenexItemizedOverlay extends ItemizedOverlay {
     private void initDrawing() {
         mPaint = new Paint();
         mPaint.setStrokeWidth(5f);
-        mPaint.setAlpha(120);
         mPaint.setColor(Color.RED);
+        mPaint.setAlpha(120);
         mPaint.setAntiAlias(true);
         mPaint.setDither(true);
         mPaint.setStyle(Paint.Style.STROKE);
