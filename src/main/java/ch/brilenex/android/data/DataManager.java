@@ -588,8 +588,8 @@ public class DataManager {
 	}
 
 	public List<PointOfInterest> getAllSummerPOIs() {
-		// Built once. Later calls return the same list even after new data is stored, and an empty
-		// list is cached if this runs before the data arrives.
+		// Built once from the stored data. updateJSON drops it when new data is stored, so an empty
+		// list built before the data arrives, or an old one, is built again on the next call.
 		if (mSummerPOIs == null)
 			mSummerPOIs = getAllPOIs(POI_SUMMER_STORAGE_KEY);
 
@@ -825,6 +825,7 @@ public class DataManager {
 
 			String location_query = "/wetterredaktion/meteodata/location";
 			NodeList locations = (NodeList) xpath.evaluate(location_query, inputSource, XPathConstants.NODESET);
+			fio.close();
 
 			String day_count_query = "values/value[@type='temperature_2m_min_12h']";
 			Node first_location = locations.item(0);
@@ -900,7 +901,7 @@ public class DataManager {
 					w.data.add(row);
 				}
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (XPathExpressionException e) {
 			e.printStackTrace();
@@ -1164,10 +1165,10 @@ public class DataManager {
 						whatsupCat.add(single_whatsup);
 					}
 
-					// A key with no matching layer ends up under a null map key, and a non-numeric
-					// key throws NumberFormatException, which the JSONException handler does not
-					// catch.
-					result.put(MapLayer.mapLayerForCatId(Integer.valueOf(key)), whatsupCat);
+					// A key with no matching layer is left out, and a non-numeric key throws
+					// NumberFormatException, which the JSONException handler does not catch.
+					if (MapLayer.mapLayerForCatId(Integer.valueOf(key)) != null)
+						result.put(MapLayer.mapLayerForCatId(Integer.valueOf(key)), whatsupCat);
 				}
 			}
 		} catch (JSONException e) {
@@ -1197,8 +1198,9 @@ public class DataManager {
 				cat.setChecked(settings.getBoolean(id, true));
 				filterCats.add(cat);
 
-				// Expects every category id to be numeric and to match a MapLayer.
-				MapLayer.mapLayerForCatId(Integer.valueOf(id)).setTitle(title);
+				// Expects every category id to be numeric. An id with no MapLayer sets no title.
+				if (MapLayer.mapLayerForCatId(Integer.valueOf(id)) != null)
+					MapLayer.mapLayerForCatId(Integer.valueOf(id)).setTitle(title);
 			}
 
 			mWhatsUpFilter.put(storageKey, filterCats);
@@ -1259,6 +1261,8 @@ public class DataManager {
 			// Syncs the shared enum's checked flag from stored preferences. The list order follows
 			// "ItemCats".
 			MapLayer ml = MapLayer.mapLayerForCatId(Integer.valueOf(cat.getId()));
+			if (ml == null)
+				continue;
 			ml.setChecked(cat.isChecked());
 			result.add(MapLayer.mapLayerForCatId(Integer.valueOf(cat.getId())));
 		}
@@ -1438,6 +1442,13 @@ public class DataManager {
 									// read by callers on other threads.
 									synchronized (DataManager.this) {
 										mDataStorage.put(storageKey, object);
+										if (storageKey.equals(POI_SUMMER_STORAGE_KEY)) {
+											mSummerPOIs = null;
+											mSummerFilters = null;
+										} else if (storageKey.equals(POI_WINTER_STORAGE_KEY)) {
+											mWinterPOIs = null;
+											mWinterFilters = null;
+										}
 									}
 
 									if (handler != null) {
@@ -1469,7 +1480,6 @@ public class DataManager {
 			geoPoints = new ArrayList<GeoPoint>();
 
 			try {
-				new FileInputStream(file);
 				FileInputStream fio = new FileInputStream(file);
 				String coordinates = null;
 				byte[] buffer = new byte[512];
@@ -1479,19 +1489,24 @@ public class DataManager {
 					while (fio.read(buffer) > 0) {
 						content += new String(buffer);
 					}
+					fio.close();
 
 					content = content.replace("xmlns", "ns");
 
 					// 13 is the length of "<coordinates>". Only the first coordinates element is
-					// read.
-					coordinates = content.substring(content.indexOf("<coordinates>") + 13, content.indexOf("</coordinates>"));
+					// read. A file without one, or a read error, gives null.
+					if (content.contains("</coordinates>"))
+						coordinates = content.substring(content.indexOf("<coordinates>") + 13, content.indexOf("</coordinates>"));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 
-				// Points are separated by single spaces, as "lon,lat" with an optional third
+				if (coordinates == null)
+					return null;
+
+				// Points are separated by white space, as "lon,lat" with an optional third
 				// value.
-				String[] points = coordinates.split(" ");
+				String[] points = coordinates.trim().split("\\s+");
 
 				for (String point : points) {
 					String[] latlong = point.split(",");
@@ -1591,6 +1606,7 @@ public class DataManager {
 				while ((length = fio.read(buffer)) > 0) {
 					sb.write(buffer, 0, length);
 				}
+				fio.close();
 
 				String json = sb.toString("UTF-8");
 
