@@ -24,6 +24,8 @@ public class LocalServer {
 	public final Map<String, byte[]> files = new ConcurrentHashMap<>();
 	public final Map<String, String> modified = new ConcurrentHashMap<>();
 	public final Map<String, String> etags = new ConcurrentHashMap<>();
+	/** Bytes after which a 200 body is cut off: the connection then drops mid-transfer. */
+	public final Map<String, Integer> cut = new ConcurrentHashMap<>();
 	/** "METHOD /path If-Modified-Since If-None-Match" of each request. */
 	public final List<String> log = new CopyOnWriteArrayList<>();
 	public final AtomicInteger inFlight = new AtomicInteger(), maxInFlight = new AtomicInteger();
@@ -74,6 +76,12 @@ public class LocalServer {
 			x.getResponseHeaders().add("ETag", etags.get(path));
 		int status = body == null ? 404 : (since != null && since.equals(modified.get(path))) || (match != null && match.equals(etags.get(path))) ? 304 : 200;
 		boolean empty = status != 200 || method.equals("HEAD");
+		if (!empty && cut.containsKey(path)) {
+			x.sendResponseHeaders(status, 0);
+			x.getResponseBody().write(body, 0, cut.get(path));
+			x.getResponseBody().flush();
+			throw new java.io.IOException("cut");
+		}
 		x.sendResponseHeaders(status, empty ? -1 : body.length);
 		try (OutputStream os = x.getResponseBody()) {
 			if (!empty)

@@ -535,6 +535,7 @@ public class AsyncFileCache {
 	/**
 	 * Returns null on a non-200 response or a connection error. Because the date is parsed before
 	 * the stream is opened, an unparsable Last-Modified also leaves is null and returns null.
+	 * A body cut off midway, or a file that cannot be written, returns null too.
 	 */
 	private File downloadFile(String url, String tag) {
 		InputStream is = null;
@@ -581,8 +582,11 @@ public class AsyncFileCache {
 			return null;
 		}
 		File file = new File(mCacheFolder.getPath() + "/" + storageKey);
+		// The body is written beside the cached file and replaces it only when complete.
+		File part = new File(file.getPath() + ".part");
+		FileOutputStream os = null;
 		try {
-			FileOutputStream os = new FileOutputStream(file);
+			os = new FileOutputStream(part);
 			byte[] buffer = new byte[1024];
 			int fileLength = 0, length;
 			if (D) Log.v(TAG, "Before While");
@@ -592,9 +596,21 @@ public class AsyncFileCache {
 			}
 		} catch (FileNotFoundException e) {
 			if(D) Log.e(TAG, "FileNotFound", e);
+			return null;
 		} catch (IOException e) {
 			if(D) Log.e(TAG, "IOError", e);
+			part.delete();
+			return null;
+		} finally {
+			try {
+				if (os != null) {
+					os.close();
+				}
+				is.close();
+			} catch (IOException e) {
+			}
 		}
+		part.renameTo(file);
 		// The file's mtime becomes the server's Last-Modified, or 0 when the header is absent, so
 		// freshness checks compare server times rather than download times.
 		file.setLastModified(modTime);

@@ -121,6 +121,7 @@ public class FileCache {
 			connection.setReadTimeout(READ_TIMEOUT);
 			connection.connect();
 			String lastModified = connection.getHeaderField("Last-Modified");
+			connection.disconnect();
 			if (lastModified != null) {
 				if(D) Log.d(TAG, "LAST_MODIFIED: " + lastModified);
 				DateFormat formatter = new SimpleDateFormat("E, d MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
@@ -174,8 +175,11 @@ public class FileCache {
 			return;
 		}
 		File file = new File(mCacheFolder.getPath() + "/" + storageKey);
+		// The body is written beside the cached file and replaces it only when complete.
+		File part = new File(file.getPath() + ".part");
+		FileOutputStream os = null;
 		try {
-			FileOutputStream os = new FileOutputStream(file);
+			os = new FileOutputStream(part);
 			byte[] buffer = new byte[1024];
 			int fileLength = 0, length;
 			while ((length = is.read(buffer)) > 0) {
@@ -187,8 +191,18 @@ public class FileCache {
 			return;
 		} catch (IOException e) {
 			if(D) Log.e(TAG, "IOError", e);
+			part.delete();
 			return;
+		} finally {
+			try {
+				if (os != null) {
+					os.close();
+				}
+				is.close();
+			} catch (IOException e) {
+			}
 		}
+		part.renameTo(file);
 		file.setLastModified(modTime);
 		mStorageCache.put(storageKey, file);
 	}

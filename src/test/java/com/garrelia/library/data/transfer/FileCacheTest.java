@@ -129,4 +129,43 @@ public class FileCacheTest {
 		assertEquals(1, server.count("GET /f0"));
 		assertEquals(2, events.stream().filter("loaded f0"::equals).count());
 	}
+
+	@Test
+	public void aRefreshCutOffMidwayKeepsTheCachedCopyAndIsReportedAsAnError() throws Exception {
+		AsyncFileCache cache = AsyncFileCache.getInstance();
+		TestHost.idle();
+		String url = server.url("/cut.txt");
+		server.put("/cut.txt", "one", 1000000000000L);
+		assertEquals("one", read(FileCache.getFileFromURL(url)));
+		cache.loadFile(url, handler());
+		TestHost.waitFor("download", () -> events.size() == 1);
+
+		server.put("/cut.txt", "second", 1000000001000L);
+		server.cut.put("/cut.txt", 2);
+		assertEquals("one", read(FileCache.getFileFromURL(url)));
+		cache.loadFile(url, handler());
+		TestHost.waitFor("refresh", () -> events.size() == 2);
+		assertEquals(List.of("loaded one", "error " + url), events);
+		assertEquals("one", read(cache.getCachedFile(url)));
+	}
+
+	@Test
+	public void downloadsAndFreshnessChecksCloseTheirFilesAndConnections() throws Exception {
+		AsyncFileCache cache = AsyncFileCache.getInstance();
+		TestHost.idle();
+		for (int i = 0; i < 20; i++)
+			server.put("/l" + i, "l" + i, 0);
+		int open = 0;
+		for (int i = 0; i < 20; i++) {
+			FileCache.getFileFromURL(server.url("/l" + i));
+			FileCache.newerVersionAvailable(server.url("/l" + i));
+			cache.loadFile(server.url("/l" + i), handler());
+			int n = i;
+			TestHost.waitFor("download", () -> events.size() == n + 1);
+			if (i == 0)
+				open = new File("/proc/self/fd").list().length;
+		}
+		// each leak leaves at least one descriptor open per round
+		assertTrue(new File("/proc/self/fd").list().length - open < 10);
+	}
 }
