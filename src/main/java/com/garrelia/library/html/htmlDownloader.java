@@ -73,7 +73,7 @@ public class htmlDownloader extends AsyncTask<Void, Long, String> {
 	}
 	
 	/**
-	 * readLine drops line breaks, so lines are joined without separators. Returns an empty string
+	 * readLine drops line breaks, so lines are joined with '\n'. Returns an empty string
 	 * when the file is missing or unreadable.
 	 */
 	public static String readHtmlToString(String urlPath, String localPath) {
@@ -85,8 +85,9 @@ public class htmlDownloader extends AsyncTask<Void, Long, String> {
         	BufferedReader buf = new BufferedReader(new InputStreamReader(fileIS));
         	String readString = new String();
         	while((readString = buf.readLine())!= null){
-        		data += readString;
+        		data += (data.length() > 0 ? "\n" : "") + readString;
         	}
+        	buf.close();
         } catch (FileNotFoundException e) {
 			
 		} catch (IOException e) {
@@ -237,6 +238,8 @@ public class htmlDownloader extends AsyncTask<Void, Long, String> {
 		int m = 0;
 		String s = urlPath.replace("e//i", "e/i");
 		File htmlfile = new File(localPath);
+		// Set while the file holds only part of a new body.
+		boolean partial = false;
 	    try {
 	    	URL url_connection = new URL(s);
 			HttpURLConnection c = (HttpURLConnection) url_connection.openConnection();
@@ -274,6 +277,7 @@ public class htmlDownloader extends AsyncTask<Void, Long, String> {
 					new File(htmlfile.getParentFile().getAbsolutePath()).mkdirs();
 					htmlfile.createNewFile();
 				}
+				partial = true;
 				FileOutputStream fos = new FileOutputStream(htmlfile,false);
 				byte[] buffer = new byte[1024];
 				InputStream is = c.getInputStream();
@@ -290,6 +294,7 @@ public class htmlDownloader extends AsyncTask<Void, Long, String> {
 				bis.close();
 				is.close();
 				fos.close();
+				partial = false;
 				m = c.getResponseCode();
 				// Validators are stored only after the whole body has been written.
 				if (cacheManager != null) {
@@ -315,6 +320,10 @@ public class htmlDownloader extends AsyncTask<Void, Long, String> {
 		} catch (Exception e) {
 		    Log.e(TAG,"Exception: "+e);
 		    e.printStackTrace();
+		}
+		// A body cut off midway is deleted, so the truncated page is neither shown nor revalidated.
+		if (partial) {
+			htmlfile.delete();
 		}
 		return m;
 	}
@@ -367,6 +376,7 @@ public class htmlDownloader extends AsyncTask<Void, Long, String> {
 						while ((line = r.readLine()) != null) {
 							total.append(line);
 						}
+						r.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -502,6 +512,10 @@ public class htmlDownloader extends AsyncTask<Void, Long, String> {
 				mDialog.cancel();
 				mDialog.dismiss();
 			}
+		}
+		// A failed first download closes the dialog too.
+		if (!refreshNeeded && mDialog != null) {
+			mDialog.dismiss();
 		}
 		super.onPostExecute(result);
 	}

@@ -1,8 +1,10 @@
 package com.garrelia.library.html;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.webkit.WebView;
 
@@ -20,8 +22,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HtmlDownloaderTest {
@@ -122,5 +126,24 @@ public class HtmlDownloaderTest {
 		assertEquals("A", read(new File(site, "site/img/a.png")));
 		assertEquals("B", read(new File(site, "site/img/b.png")));
 		assertEquals("T", read(new File(site, "top.css")));
+	}
+
+	@Test
+	public void rewritingLinksKeepsTheLineBreaks() throws Exception {
+		File local = new File(root, "p.html");
+		Files.write(local.toPath(), "<script>// note\nshow();</script>\n<img src=\"/a.png\">".getBytes());
+		htmlDownloader.readHtmlAndChangeAbsolutLinks(server.url("/site/p.html"), local.getPath());
+		assertEquals("<script>// note\nshow();</script>\n<img src=\"../a.png\">", read(local));
+	}
+
+	@Test
+	public void aFirstDownloadCutOffMidwayLeavesNoPageAndClosesTheDialog() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		server.put("/cut.html", "<title>Cut</title>", 0);
+		server.cut.put("/cut.html", 5);
+		new htmlDownloader(server.url("/cut.html"), new WebView(activity), wrapper, null, null, activity, "").execute().get();
+		TestHost.idle();
+		assertFalse(wrapper.getLocalFile(server.url("/cut.html")).exists());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
