@@ -25,6 +25,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -104,7 +105,7 @@ public class AsyncFileCache {
 				if(D) Log.e(TAG, "Error making AsyncFileCacheFolder");
 			}
 		}
-		mStorageCache = new HashMap<>();
+		mStorageCache = Collections.synchronizedMap(new HashMap<String, File>());
 		mDataConnectionEstablished = false;
 		registerReceivers();
 		// Seeds the index from files already on disk. This works because downloadFile names each

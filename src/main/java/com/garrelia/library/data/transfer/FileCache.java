@@ -14,6 +14,7 @@ import java.net.URL;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -40,14 +41,14 @@ public class FileCache {
 				if(D) Log.e(TAG, "Error making FileCacheFolder");
 			}
 		}
-		mStorageCache = new HashMap<>();
+		mStorageCache = Collections.synchronizedMap(new HashMap<String, File>());
 		File[] files = mCacheFolder.listFiles();
 		for (File f : files) {
 			mStorageCache.put(f.getName(), f);
 		}
 	}
 
-	public static FileCache getInstance() {
+	public static synchronized FileCache getInstance() {
 		if (INSTANCE == null) {
 			INSTANCE = new FileCache();
 		}
