@@ -154,13 +154,11 @@ public class AppPreviewChecker extends AsyncTask<String, Long, String> {
 				while ((line = r.readLine()) != null) {
 					total.append(line);
 				}
-				c.disconnect();
 
-				String s = total.substring(Math.max(total.indexOf("{"), 0));
+				String s = total.substring(total.indexOf("{"));
 				if (D) Log.d(TAG, "Response Message" + s);
 				return s;
 			} else {
-				c.disconnect();
 				// wenn checken nicht erfolgreich ist, dann Preview lassen
 				runFirstTime = false;
 				return "{valid:true}";

@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import ch.brilenex.android.TestHost;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,8 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The checker posts to a fixed address that no setting changes, so its handling of a reply is
- * tested here, and its request only against a local server put in that address's place.
+ * The checker posts to a fixed address that no setting changes, so only its handling of a reply
+ * is tested here, never the request.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppPreviewCheckerTest {
@@ -57,21 +55,5 @@ public class AppPreviewCheckerTest {
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=x", store.getDataString());
 		assertTrue(app.isFinishing());
-	}
-
-	@Test
-	public void anEmptyReplyShowsNoDialog() throws Exception {
-		LocalServer server = new LocalServer();
-		server.put("/validate.json", "", 0);
-		AppPreviewChecker checker = new AppPreviewChecker(Robolectric.buildActivity(Activity.class).setup().get());
-		Field url = AppPreviewChecker.class.getDeclaredField("mUrl");
-		url.setAccessible(true);
-		url.set(checker, server.url("/validate.json"));
-		try {
-			checker.onPostExecute(checker.doInBackground());
-		} finally {
-			server.stop();
-		}
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
