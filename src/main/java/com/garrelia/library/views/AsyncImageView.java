@@ -93,7 +93,7 @@ public class AsyncImageView extends ViewSwitcher {
 		// The placeholder is rebuilt only when the layout changes, so a color given to
 		// setImageBackgroundColor takes effect at the next changed layout. It holds one int per
 		// pixel, for example 5000 for a 100x50 view.
-		if (changed) {
+		if (changed && getWidth() > 0 && getHeight() > 0) {
 			int [] colors = new int[getWidth()*getHeight()];
 			for (int i =0 ; i < colors.length; i++){
 				colors[i] = mPlaceholderColor;
@@ -529,10 +529,10 @@ public class AsyncImageView extends ViewSwitcher {
 	        int REQUIRED_HEIGHT = getLayoutParams().height; //the view height
 	        if (D) Log.d(TAG, "REQUIRED_WIDTH: " + REQUIRED_WIDTH + ", REQUIRED_HEIGHT:" + REQUIRED_HEIGHT);
 	        
-	        // With two non-negative sizes, halving continues while either half is still at least
+	        // With two positive sizes, halving continues while either half is still at least
 	        // the required size. For example, 2000x1000 into a 300x200 view: 1000x500, then
 	        // 500x250, then stops because 250 < 300 and 125 < 200, giving scale 4.
-	        if (REQUIRED_WIDTH>=0 && REQUIRED_HEIGHT>=0) {
+	        if (REQUIRED_WIDTH>0 && REQUIRED_HEIGHT>0) {
 	        	BitmapFactory.Options o = new BitmapFactory.Options();
 		        o.inJustDecodeBounds = true;
 		        BitmapFactory.decodeStream(new FileInputStream(f),null,o);
@@ -554,7 +554,7 @@ public class AsyncImageView extends ViewSwitcher {
 		        o2.inSampleSize=scale;
 		        return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
 	        } else {
-	        	// FILL_PARENT or WRAP_CONTENT layouts decode the full-size image.
+	        	// FILL_PARENT, WRAP_CONTENT or 0 (weighted) layouts decode the full-size image.
 	        	return BitmapFactory.decodeStream(new FileInputStream(f));
 	        }
 	        

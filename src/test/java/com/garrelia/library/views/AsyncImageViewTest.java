@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import ch.brilenex.android.R;
@@ -111,5 +112,15 @@ public class AsyncImageViewTest {
 		image.setId(R.id.expandable_list_category);
 		assertEquals(image, adapter.getView(1, image, parent));
 		TestHost.waitFor("bound image", () -> shownWidth(image) == 8);
+	}
+
+	@Test
+	public void aZeroWidthFromAWeightedLayoutNeitherBreaksTheLayoutNorHangsTheDecode() throws Exception {
+		String url = png("/w.png", 8, 1000000000000L);
+		AsyncImageView v = new AsyncImageView(activity);
+		v.setLayoutParams(new LinearLayout.LayoutParams(0, 100, 1));
+		v.layout(0, 0, 0, 100);
+		v.setImageFromURL(url);
+		TestHost.waitFor("image", () -> shownWidth(v) == 8);
 	}
 }
