@@ -61,8 +61,8 @@ public class AsyncImageView extends ViewSwitcher {
 	private PhoneStateListener mDataConnectionStateListener;
 	/**
 	 * This list is static and shared by every instance, keyed by url+thumbnailtag. While a key is
-	 * listed, later setThumbnailFromURL calls for it start no request. An entry is removed in
-	 * fileLoadedFromCache, or in fileLoaded only after the PNG has been written.
+	 * listed, later setThumbnailFromURL calls for it join its request and only show the file it
+	 * shrinks. An entry is removed when its request ends: in fileLoadedFromCache, fileLoaded or error.
 	 */
 	private static ArrayList<String> urlsGettingDownloaded = new ArrayList<String>();
 	private FileCache mCache;
@@ -254,9 +254,6 @@ public class AsyncImageView extends ViewSwitcher {
 								// lossless, so Android ignores the quality value 80.
 								FileOutputStream out = new FileOutputStream(file);
 								b.compress(CompressFormat.PNG, 80, out );
-								// The key is rebuilt from the callback's filename, so it clears
-								// only when that equals the requested URL.
-								urlsGettingDownloaded.remove(filename+thumbnailtag);
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
 							} catch (NullPointerException e) {
@@ -265,6 +262,9 @@ public class AsyncImageView extends ViewSwitcher {
 							}
 							AsyncFileCache.getInstance().importFileWithTag(filename, thumbnailtag, file);
 						}
+						// The key is rebuilt from the callback's filename, so it clears
+						// only when that equals the requested URL.
+						urlsGettingDownloaded.remove(filename+thumbnailtag);
 						// A null file gives a null drawable, and updateImg then keeps the progress
 						// bar showing.
 						updateImg(createDrawableFromFile(file));
@@ -276,9 +276,23 @@ public class AsyncImageView extends ViewSwitcher {
 						urlsGettingDownloaded.remove(filename+thumbnailtag);
 						updateImg(createDrawableFromFile(file));
 					}
+					
+					@Override
+					public void error(String filename) {
+						urlsGettingDownloaded.remove(filename+thumbnailtag);
+					}
 				});
 			} else {
 				if (D) Log.d(TAG, "urlsGettingDownload contains this url: " + url+thumbnailtag);
+				// The cache joins this handler to the running request, whose handler shrinks the file
+				// before this one is called.
+				AsyncFileCache.getInstance().loadFileWithTag(mImageURL, thumbnailtag, new AsyncFileCacheHandler () {
+					
+					@Override
+					public void fileLoaded(String filename, File file) {
+						updateImg(createDrawableFromFile(file));
+					}
+				});
 			}
 		}
 	}

@@ -15,9 +15,12 @@ import ch.brilenex.android.R;
 import ch.brilenex.android.TestHost;
 
 import com.garrelia.library.LocalServer;
+import com.garrelia.library.data.transfer.AsyncFileCache;
+import com.garrelia.library.data.transfer.AsyncFileCacheHandler;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -122,5 +125,40 @@ public class AsyncImageViewTest {
 		v.layout(0, 0, 0, 100);
 		v.setImageFromURL(url);
 		TestHost.waitFor("image", () -> shownWidth(v) == 8);
+	}
+
+	@Test
+	public void twoViewsAskingForOneThumbnailAtOnceBothShowIt() throws Exception {
+		String url = png("/d.png", 8, 1000000000000L);
+		AsyncImageView first = view(), second = view();
+		first.setThumbnailFromURL(url, "thumb", 2);
+		second.setThumbnailFromURL(url, "thumb", 2);
+		TestHost.waitFor("thumbnails", () -> first.getImageWidth() == 2 && second.getImageWidth() == 2);
+		assertEquals(1, server.count("GET /d.png"));
+	}
+
+	@Test
+	public void aThumbnailAskedAgainAfterAFailedDownloadOrShrinkIsShrunk() throws Exception {
+		String url = server.url("/g.png");
+		boolean[] failed = { false };
+		// The 404 reaches the view's handler before this one.
+		view().setThumbnailFromURL(url, "thumb", 2);
+		AsyncFileCache.getInstance().loadFileWithTag(url, "thumb", new AsyncFileCacheHandler() {
+			public void fileLoaded(String u, File f) {
+			}
+
+			public void error(String u) {
+				failed[0] = true;
+			}
+		});
+		TestHost.waitFor("failed download", () -> failed[0]);
+
+		server.put("/g.png", "not an image", 1000000000000L);
+		AsyncImageView second = view(), third = view();
+		second.setThumbnailFromURL(url, "thumb", 2);
+		TestHost.waitFor("unshrinkable file", () -> second.getDisplayedChild() == AsyncImageView.VIEW_IMAGE);
+		png("/g.png", 8, 4000000000000L);
+		third.setThumbnailFromURL(url, "thumb", 2);
+		TestHost.waitFor("thumbnail", () -> third.getImageWidth() == 2);
 	}
 }
