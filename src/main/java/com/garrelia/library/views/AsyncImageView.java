@@ -265,6 +265,10 @@ public class AsyncImageView extends ViewSwitcher {
 						// The key is rebuilt from the callback's filename, so it clears
 						// only when that equals the requested URL.
 						urlsGettingDownloaded.remove(filename+thumbnailtag);
+						// A view given another URL meanwhile keeps showing that one.
+						if (!filename.equals(mImageURL)) {
+							return;
+						}
 						// A null file gives a null drawable, and updateImg then keeps the progress
 						// bar showing.
 						updateImg(createDrawableFromFile(file));
@@ -274,6 +278,9 @@ public class AsyncImageView extends ViewSwitcher {
 					@Override
 					public void fileLoadedFromCache(String filename, File file) {
 						urlsGettingDownloaded.remove(filename+thumbnailtag);
+						if (!filename.equals(mImageURL)) {
+							return;
+						}
 						updateImg(createDrawableFromFile(file));
 					}
 					
@@ -290,7 +297,9 @@ public class AsyncImageView extends ViewSwitcher {
 					
 					@Override
 					public void fileLoaded(String filename, File file) {
-						updateImg(createDrawableFromFile(file));
+						if (filename.equals(mImageURL)) {
+							updateImg(createDrawableFromFile(file));
+						}
 					}
 				});
 			}
@@ -321,6 +330,10 @@ public class AsyncImageView extends ViewSwitcher {
 				@Override
 				public void fileLoaded(String filename, File file) {
 					if (D) Log.d(TAG, "got file from asyncfilecache: " + filename );
+					// A view given another URL meanwhile keeps showing that one.
+					if (!filename.equals(mImageURL)) {
+						return;
+					}
 					Bitmap b = null;
 					try {
 						b = decodeFile(file);
@@ -388,6 +401,9 @@ public class AsyncImageView extends ViewSwitcher {
 			@Override
 			public void fileLoaded(String filename, File file) {
 				if (D) Log.d(TAG, "got file from asyncfilecache: " + filename);
+				if (file == null || !filename.equals(mImageURL)) {
+					return;
+				}
 				Bitmap b = BitmapFactory.decodeFile(file.getAbsolutePath());
 				setImageBitmap(b);
 				if (D) Log.d(TAG, "updated image");

@@ -24,6 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -125,6 +126,23 @@ public class AsyncImageViewTest {
 		v.layout(0, 0, 0, 100);
 		v.setImageFromURL(url);
 		TestHost.waitFor("image", () -> shownWidth(v) == 8);
+	}
+
+	@Test
+	public void aLateImageOfTheOldURLLeavesTheNewOneShown() throws Exception {
+		String old = png("/o.png", 8, 1000000000000L), now = png("/n.png", 6, 1000000000000L);
+		AsyncImageView v = view(), w = view();
+		CountDownLatch gate = server.gate = new CountDownLatch(1);
+		v.setImageFromURL(old);
+		w.setImageFromURL(old);
+		TestHost.waitFor("held download", () -> server.inFlight.get() == 1);
+		server.gate = null;
+		v.setImageFromURL(now);
+		TestHost.waitFor("new image", () -> shownWidth(v) == 6);
+		// w joined v's held download, so v's late callback has run once w shows the image.
+		gate.countDown();
+		TestHost.waitFor("old image in the other view", () -> shownWidth(w) == 8);
+		assertEquals(6, shownWidth(v));
 	}
 
 	@Test
