@@ -639,6 +639,10 @@ public class AsyncImageView extends ViewSwitcher {
 		mUpdateWorker.execute(url);
 		
     	TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);	    	
+		// The previous listener is unregistered before it is replaced.
+		if (mDataConnectionStateListener != null) {
+			tm.listen(mDataConnectionStateListener, PhoneStateListener.LISTEN_NONE);
+		}
 		mDataConnectionStateListener = new PhoneStateListener() {
 			
 			@Override

@@ -1,11 +1,15 @@
 package com.garrelia.library.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -21,6 +25,7 @@ import com.garrelia.library.data.transfer.AsyncFileCacheHandler;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AsyncImageViewTest {
@@ -178,5 +184,19 @@ public class AsyncImageViewTest {
 		png("/g.png", 8, 4000000000000L);
 		third.setThumbnailFromURL(url, "thumb", 2);
 		TestHost.waitFor("thumbnail", () -> third.getImageWidth() == 2);
+	}
+
+	@Test
+	public void setImageURLAgainLeavesOnlyTheNewConnectionListener() throws Exception {
+		AsyncImageView v = view();
+		v.setImageURL(server.url("/a.png"));
+		v.setImageURL(server.url("/b.png"));
+		Method listeners = ShadowTelephonyManager.class.getDeclaredMethod("getListenersForFlags", int.class);
+		listeners.setAccessible(true);
+		int registered = 0;
+		for (Object l : (Iterable<?>) listeners.invoke(shadowOf((TelephonyManager) activity.getSystemService(
+				Context.TELEPHONY_SERVICE)), PhoneStateListener.LISTEN_DATA_CONNECTION_STATE))
+			registered++;
+		assertEquals(1, registered);
 	}
 }
