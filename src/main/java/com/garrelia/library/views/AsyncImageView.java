@@ -254,7 +254,10 @@ public class AsyncImageView extends ViewSwitcher {
 								// lossless, so Android ignores the quality value 80.
 								FileOutputStream out = new FileOutputStream(file);
 								b.compress(CompressFormat.PNG, 80, out );
+								out.close();
 							} catch (FileNotFoundException e) {
+								e.printStackTrace();
+							} catch (IOException e) {
 								e.printStackTrace();
 							} catch (NullPointerException e) {
 								Log.e(TAG, "NullPointerException File outputsstream is null");
@@ -446,8 +449,11 @@ public class AsyncImageView extends ViewSwitcher {
 						FileInputStream is;
 						is = new FileInputStream(img);
 						ret = BitmapFactory.decodeStream(is);
+						is.close();
 					} catch (FileNotFoundException e) {
 						if (D) Log.d(TAG, "Could not find downloaded file: " + img.getName());
+						e.printStackTrace();
+					} catch (IOException e) {
 						e.printStackTrace();
 					} catch (OutOfMemoryError e) {
 						if (D) Log.d(TAG, "OutOfMemoryError, " + e.getMessage() + " for image: " + img.getName());
@@ -500,6 +506,10 @@ public class AsyncImageView extends ViewSwitcher {
 			}
 			 
 			Bitmap b = BitmapFactory.decodeStream(s);
+			try {
+				s.close();
+			} catch (IOException e) {
+			}
 			d = new BitmapDrawable(b);
 			if (d!=null && b != null) {
 				mImageHeight = b.getHeight();
@@ -524,7 +534,9 @@ public class AsyncImageView extends ViewSwitcher {
 	        //decode image size
 	        BitmapFactory.Options o = new BitmapFactory.Options();
 	        o.inJustDecodeBounds = true;
-	        BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+	        InputStream in = new FileInputStream(f);
+	        BitmapFactory.decodeStream(in,null,o);
+	        in.close();
 	        
 	        //Find the correct scale value. It should be the power of 2.
 	       
@@ -541,7 +553,9 @@ public class AsyncImageView extends ViewSwitcher {
 	        //decode with inSampleSize
 	        BitmapFactory.Options o2 = new BitmapFactory.Options();
 	        o2.inSampleSize=scale;
-	        b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+	        in = new FileInputStream(f);
+	        b = BitmapFactory.decodeStream(in, null, o2);
+	        in.close();
 	    } catch (IOException e) {}
 		if (b == null) {
 			Log.e(TAG, "decodeFile failed for file: "+ f.getName());
@@ -565,7 +579,9 @@ public class AsyncImageView extends ViewSwitcher {
 	        if (REQUIRED_WIDTH>0 && REQUIRED_HEIGHT>0) {
 	        	BitmapFactory.Options o = new BitmapFactory.Options();
 		        o.inJustDecodeBounds = true;
-		        BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+		        InputStream in = new FileInputStream(f);
+		        BitmapFactory.decodeStream(in,null,o);
+		        in.close();
 		 
 		        //Find the correct scale value. It should be the power of 2.
 		       
@@ -582,13 +598,19 @@ public class AsyncImageView extends ViewSwitcher {
 		        //decode with inSampleSize
 		        BitmapFactory.Options o2 = new BitmapFactory.Options();
 		        o2.inSampleSize=scale;
-		        return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+		        in = new FileInputStream(f);
+		        Bitmap b = BitmapFactory.decodeStream(in, null, o2);
+		        in.close();
+		        return b;
 	        } else {
 	        	// FILL_PARENT, WRAP_CONTENT or 0 (weighted) layouts decode the full-size image.
-	        	return BitmapFactory.decodeStream(new FileInputStream(f));
+	        	InputStream in = new FileInputStream(f);
+	        	Bitmap b = BitmapFactory.decodeStream(in);
+	        	in.close();
+	        	return b;
 	        }
 	        
-	    } catch (FileNotFoundException e) {}
+	    } catch (IOException e) {}
 	    return null;
 	}
 	

@@ -26,6 +26,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -198,5 +200,26 @@ public class AsyncImageViewTest {
 				Context.TELEPHONY_SERVICE)), PhoneStateListener.LISTEN_DATA_CONNECTION_STATE))
 			registered++;
 		assertEquals(1, registered);
+	}
+
+	/** Counts descriptors on cache files open for reading (fdinfo flags ending in octal 0 or 4). */
+	@Test
+	public void shownImagesLeaveNoCachedFileOpen() throws Exception {
+		String url = png("/s.png", 8, 1000000000000L);
+		AsyncImageView a = view(), b = view(), c = view();
+		a.setImageFromURL(url);
+		b.setThumbnailFromURL(url, "thumb", 2);
+		c.setImageURL(url);
+		TestHost.waitFor("images", () -> shownWidth(a) == 8 && b.getImageWidth() == 2 && shownWidth(c) == 8);
+		String cache = RuntimeEnvironment.getApplication().getCacheDir().getCanonicalPath();
+		int open = 0;
+		for (File fd : new File("/proc/self/fd").listFiles())
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).toString().startsWith(cache)
+						&& Files.readString(new File("/proc/self/fdinfo/" + fd.getName()).toPath()).matches("(?s).*flags:\\s*\\d*[04]\\n.*"))
+					open++;
+			} catch (Exception e) {
+			}
+		assertEquals(0, open);
 	}
 }
