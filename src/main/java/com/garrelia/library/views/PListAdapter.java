@@ -22,9 +22,9 @@ public class PListAdapter extends BaseAdapter
     private String[] mFrom;
     private int[] mTo;
     /**
-     * Static, so each new adapter replaces the inflater for all instances.
+     * Each adapter inflates with its own activity's inflater.
      */
-    private static LayoutInflater mInflater = null;
+    private LayoutInflater mInflater = null;
     private int mListItemResourceId;
     
 	/**
