@@ -61,8 +61,8 @@ public class AsyncImageView extends ViewSwitcher {
 	private PhoneStateListener mDataConnectionStateListener;
 	/**
 	 * This list is static and shared by every instance, keyed by url+thumbnailtag. While a key is
-	 * listed, later setThumbnailFromURL calls for it start no request. An entry is removed in
-	 * fileLoadedFromCache, or in fileLoaded only after the PNG has been written.
+	 * listed, later setThumbnailFromURL calls for it join its request and only show the file it
+	 * shrinks. An entry is removed when its request ends: in fileLoadedFromCache, fileLoaded or error.
 	 */
 	private static ArrayList<String> urlsGettingDownloaded = new ArrayList<String>();
 	private FileCache mCache;
@@ -93,7 +93,7 @@ public class AsyncImageView extends ViewSwitcher {
 		// The placeholder is rebuilt only when the layout changes, so a color given to
 		// setImageBackgroundColor takes effect at the next changed layout. It holds one int per
 		// pixel, for example 5000 for a 100x50 view.
-		if (changed) {
+		if (changed && getWidth() > 0 && getHeight() > 0) {
 			int [] colors = new int[getWidth()*getHeight()];
 			for (int i =0 ; i < colors.length; i++){
 				colors[i] = mPlaceholderColor;
@@ -254,16 +254,23 @@ public class AsyncImageView extends ViewSwitcher {
 								// lossless, so Android ignores the quality value 80.
 								FileOutputStream out = new FileOutputStream(file);
 								b.compress(CompressFormat.PNG, 80, out );
-								// The key is rebuilt from the callback's filename, so it clears
-								// only when that equals the requested URL.
-								urlsGettingDownloaded.remove(filename+thumbnailtag);
+								out.close();
 							} catch (FileNotFoundException e) {
+								e.printStackTrace();
+							} catch (IOException e) {
 								e.printStackTrace();
 							} catch (NullPointerException e) {
 								Log.e(TAG, "NullPointerException File outputsstream is null");
 								e.printStackTrace();
 							}
 							AsyncFileCache.getInstance().importFileWithTag(filename, thumbnailtag, file);
+						}
+						// The key is rebuilt from the callback's filename, so it clears
+						// only when that equals the requested URL.
+						urlsGettingDownloaded.remove(filename+thumbnailtag);
+						// A view given another URL meanwhile keeps showing that one.
+						if (!filename.equals(mImageURL)) {
+							return;
 						}
 						// A null file gives a null drawable, and updateImg then keeps the progress
 						// bar showing.
@@ -274,11 +281,30 @@ public class AsyncImageView extends ViewSwitcher {
 					@Override
 					public void fileLoadedFromCache(String filename, File file) {
 						urlsGettingDownloaded.remove(filename+thumbnailtag);
+						if (!filename.equals(mImageURL)) {
+							return;
+						}
 						updateImg(createDrawableFromFile(file));
+					}
+					
+					@Override
+					public void error(String filename) {
+						urlsGettingDownloaded.remove(filename+thumbnailtag);
 					}
 				});
 			} else {
 				if (D) Log.d(TAG, "urlsGettingDownload contains this url: " + url+thumbnailtag);
+				// The cache joins this handler to the running request, whose handler shrinks the file
+				// before this one is called.
+				AsyncFileCache.getInstance().loadFileWithTag(mImageURL, thumbnailtag, new AsyncFileCacheHandler () {
+					
+					@Override
+					public void fileLoaded(String filename, File file) {
+						if (filename.equals(mImageURL)) {
+							updateImg(createDrawableFromFile(file));
+						}
+					}
+				});
 			}
 		}
 	}
@@ -307,6 +333,10 @@ public class AsyncImageView extends ViewSwitcher {
 				@Override
 				public void fileLoaded(String filename, File file) {
 					if (D) Log.d(TAG, "got file from asyncfilecache: " + filename );
+					// A view given another URL meanwhile keeps showing that one.
+					if (!filename.equals(mImageURL)) {
+						return;
+					}
 					Bitmap b = null;
 					try {
 						b = decodeFile(file);
@@ -374,6 +404,9 @@ public class AsyncImageView extends ViewSwitcher {
 			@Override
 			public void fileLoaded(String filename, File file) {
 				if (D) Log.d(TAG, "got file from asyncfilecache: " + filename);
+				if (file == null || !filename.equals(mImageURL)) {
+					return;
+				}
 				Bitmap b = BitmapFactory.decodeFile(file.getAbsolutePath());
 				setImageBitmap(b);
 				if (D) Log.d(TAG, "updated image");
@@ -416,8 +449,11 @@ public class AsyncImageView extends ViewSwitcher {
 						FileInputStream is;
 						is = new FileInputStream(img);
 						ret = BitmapFactory.decodeStream(is);
+						is.close();
 					} catch (FileNotFoundException e) {
 						if (D) Log.d(TAG, "Could not find downloaded file: " + img.getName());
+						e.printStackTrace();
+					} catch (IOException e) {
 						e.printStackTrace();
 					} catch (OutOfMemoryError e) {
 						if (D) Log.d(TAG, "OutOfMemoryError, " + e.getMessage() + " for image: " + img.getName());
@@ -470,6 +506,10 @@ public class AsyncImageView extends ViewSwitcher {
 			}
 			 
 			Bitmap b = BitmapFactory.decodeStream(s);
+			try {
+				s.close();
+			} catch (IOException e) {
+			}
 			d = new BitmapDrawable(b);
 			if (d!=null && b != null) {
 				mImageHeight = b.getHeight();
@@ -494,7 +534,9 @@ public class AsyncImageView extends ViewSwitcher {
 	        //decode image size
 	        BitmapFactory.Options o = new BitmapFactory.Options();
 	        o.inJustDecodeBounds = true;
-	        BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+	        InputStream in = new FileInputStream(f);
+	        BitmapFactory.decodeStream(in,null,o);
+	        in.close();
 	        
 	        //Find the correct scale value. It should be the power of 2.
 	       
@@ -511,7 +553,9 @@ public class AsyncImageView extends ViewSwitcher {
 	        //decode with inSampleSize
 	        BitmapFactory.Options o2 = new BitmapFactory.Options();
 	        o2.inSampleSize=scale;
-	        b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+	        in = new FileInputStream(f);
+	        b = BitmapFactory.decodeStream(in, null, o2);
+	        in.close();
 	    } catch (IOException e) {}
 		if (b == null) {
 			Log.e(TAG, "decodeFile failed for file: "+ f.getName());
@@ -529,13 +573,15 @@ public class AsyncImageView extends ViewSwitcher {
 	        int REQUIRED_HEIGHT = getLayoutParams().height; //the view height
 	        if (D) Log.d(TAG, "REQUIRED_WIDTH: " + REQUIRED_WIDTH + ", REQUIRED_HEIGHT:" + REQUIRED_HEIGHT);
 	        
-	        // With two non-negative sizes, halving continues while either half is still at least
+	        // With two positive sizes, halving continues while either half is still at least
 	        // the required size. For example, 2000x1000 into a 300x200 view: 1000x500, then
 	        // 500x250, then stops because 250 < 300 and 125 < 200, giving scale 4.
-	        if (REQUIRED_WIDTH>=0 && REQUIRED_HEIGHT>=0) {
+	        if (REQUIRED_WIDTH>0 && REQUIRED_HEIGHT>0) {
 	        	BitmapFactory.Options o = new BitmapFactory.Options();
 		        o.inJustDecodeBounds = true;
-		        BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+		        InputStream in = new FileInputStream(f);
+		        BitmapFactory.decodeStream(in,null,o);
+		        in.close();
 		 
 		        //Find the correct scale value. It should be the power of 2.
 		       
@@ -552,13 +598,19 @@ public class AsyncImageView extends ViewSwitcher {
 		        //decode with inSampleSize
 		        BitmapFactory.Options o2 = new BitmapFactory.Options();
 		        o2.inSampleSize=scale;
-		        return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+		        in = new FileInputStream(f);
+		        Bitmap b = BitmapFactory.decodeStream(in, null, o2);
+		        in.close();
+		        return b;
 	        } else {
-	        	// FILL_PARENT or WRAP_CONTENT layouts decode the full-size image.
-	        	return BitmapFactory.decodeStream(new FileInputStream(f));
+	        	// FILL_PARENT, WRAP_CONTENT or 0 (weighted) layouts decode the full-size image.
+	        	InputStream in = new FileInputStream(f);
+	        	Bitmap b = BitmapFactory.decodeStream(in);
+	        	in.close();
+	        	return b;
 	        }
 	        
-	    } catch (FileNotFoundException e) {}
+	    } catch (IOException e) {}
 	    return null;
 	}
 	
@@ -609,6 +661,10 @@ public class AsyncImageView extends ViewSwitcher {
 		mUpdateWorker.execute(url);
 		
     	TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);	    	
+		// The previous listener is unregistered before it is replaced.
+		if (mDataConnectionStateListener != null) {
+			tm.listen(mDataConnectionStateListener, PhoneStateListener.LISTEN_NONE);
+		}
 		mDataConnectionStateListener = new PhoneStateListener() {
 			
 			@Override
