@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class POIActivityTest {
@@ -146,7 +147,9 @@ public class POIActivityTest {
 
 		((TextView) add.findViewById(R.id.poi_add_description)).setText("Behind the mill");
 		add.findViewById(R.id.poi_add_upload).performClick();
-		TestHost.waitFor("the upload", () -> TestHost.UPLOADS.list().length > before.size());
+		// The spinner closes once the server has answered, and so has written the whole file.
+		TestHost.waitFor("the upload", () -> TestHost.UPLOADS.list().length > before.size()
+				&& !ShadowDialog.getLatestDialog().isShowing());
 		File sent = null;
 		for (File f : TestHost.UPLOADS.listFiles())
 			sent = before.contains(f.getName()) ? sent : f;
