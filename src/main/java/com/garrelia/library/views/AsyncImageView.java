@@ -378,8 +378,8 @@ public class AsyncImageView extends ViewSwitcher {
 							mImgView.setScaleType(ScaleType.CENTER_INSIDE);
 							mImgView.setAdjustViewBounds(true);
 							mImgView.setLayoutParams(
-									new FrameLayout.LayoutParams((width==-1)?FrameLayout.LayoutParams.FILL_PARENT:b.getWidth(),
-											(height==-1)?FrameLayout.LayoutParams.FILL_PARENT:b.getHeight(), Gravity.CENTER));
+									new FrameLayout.LayoutParams((width==FrameLayout.LayoutParams.FILL_PARENT)?FrameLayout.LayoutParams.FILL_PARENT:b.getWidth(),
+											(height==FrameLayout.LayoutParams.FILL_PARENT)?FrameLayout.LayoutParams.FILL_PARENT:b.getHeight(), Gravity.CENTER));
 						} else {
 							if (D) Log.d(TAG, "no stretch and no relayout");
 							setImageBitmap(b);
