@@ -67,12 +67,12 @@ public class PListAdapter extends BaseAdapter
              
         for (int i=0; i<mFrom.length; i++) {
           	// The class must match exactly: TextView subclasses such as Button get no data.
-          	Class currentView = vi.findViewById(mTo[i]).getClass();
+          	Class viewClass = vi.findViewById(mTo[i]).getClass();
         	String data = (String) detailData.get(mFrom[i]);
-        	if (currentView == TextView.class) {
+        	if (viewClass == TextView.class) {
         		TextView txt = (TextView) vi.findViewById(mTo[i]); 
         		txt.setText(data);
-        	} else if (currentView == AsyncImageView.class) {
+        	} else if (viewClass == AsyncImageView.class) {
         		AsyncImageView aImg = (AsyncImageView) vi.findViewById(mTo[i]);
         		// Every bind starts a new download worker, even for the same URL.
         		aImg.setImageURL(data);
