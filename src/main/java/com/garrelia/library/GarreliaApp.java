@@ -52,7 +52,7 @@ public class GarreliaApp extends Application {
 	/**
 	 * Converts dp to pixels at the display density, rounded.
 	 */
-	public static int getDPfromPX(int dp) {
+	public static int getPXfromDP(int dp) {
 		return Math.round(dp * mContext.getResources().getDisplayMetrics().density);
 	}
 }

@@ -133,7 +133,7 @@ public class KidsCornerActivity extends FlurryActivity implements NavigationBarV
 			ImageView card = (ImageView) convertView;
 			if (card == null) {
 				card = new ImageView(KidsCornerActivity.this);
-				card.setLayoutParams(new AbsListView.LayoutParams(GarreliaApp.getDPfromPX(70), GarreliaApp.getDPfromPX(70)));
+				card.setLayoutParams(new AbsListView.LayoutParams(GarreliaApp.getPXfromDP(70), GarreliaApp.getPXfromDP(70)));
 				card.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			}
 			card.setImageResource(mOpen[position] ? mCards.get(position) : R.drawable.deck_default);

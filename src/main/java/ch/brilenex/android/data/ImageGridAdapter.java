@@ -62,8 +62,8 @@ public class ImageGridAdapter extends BaseAdapter {
         if (convertView == null) {
 
             imageView = new ImageView(mContext);
-            // Cells are square, sized by GarreliaApp.getDPfromPX(80) in both dimensions.
-            imageView.setLayoutParams(new AbsListView.LayoutParams(GarreliaApp.getDPfromPX(80), GarreliaApp.getDPfromPX(80)));
+            // Cells are square, sized by GarreliaApp.getPXfromDP(80) in both dimensions.
+            imageView.setLayoutParams(new AbsListView.LayoutParams(GarreliaApp.getPXfromDP(80), GarreliaApp.getPXfromDP(80)));
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageView.setPadding(0, 0, 0, 0);
         } else {

@@ -53,7 +53,7 @@ public class NewsActivityTest {
 		assertEquals("12.12.2026", text(row, R.id.carpet_list_item_subtitle));
 		assertEquals("All lifts open from Saturday.", text(row, R.id.carpet_list_item_teaser));
 		ImageView image = (ImageView) row.findViewById(R.id.carpet_list_item_image);
-		assertEquals(GarreliaApp.getDPfromPX(80), ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+		assertEquals(GarreliaApp.getPXfromDP(80), ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
 		news.findViewById(R.id.toolbar_button_seg_left).performClick();
 		WebView web = (WebView) news.findViewById(R.id.news_webview);

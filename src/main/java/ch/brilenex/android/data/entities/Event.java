@@ -56,11 +56,11 @@ public class Event extends DetailItem {
 		byte[] data = Base64.decode(carpetimage_data, Base64.DEFAULT);
 		Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
 		if (b!=null) {
-	    	// Forced square of getDPfromPX(80) on both sides; the aspect ratio is not kept.
+	    	// Forced square of getPXfromDP(80) on both sides; the aspect ratio is not kept.
 	    	b = Bitmap.createScaledBitmap(
 	    			b,	    			
-	    			GarreliaApp.getDPfromPX(80), 	    			
-	    			GarreliaApp.getDPfromPX(80),
+	    			GarreliaApp.getPXfromDP(80), 	    			
+	    			GarreliaApp.getPXfromDP(80),
 	    			true
 	    		); 
 		}

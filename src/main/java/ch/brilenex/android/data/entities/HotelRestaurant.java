@@ -81,8 +81,8 @@ public class HotelRestaurant extends DetailItem implements Comparable<HotelResta
 			if (b!=null) {
 		    	b = Bitmap.createScaledBitmap(
 		    			b,	    			
-		    			GarreliaApp.getDPfromPX(80), 	    			
-		    			GarreliaApp.getDPfromPX(80),
+		    			GarreliaApp.getPXfromDP(80), 	    			
+		    			GarreliaApp.getPXfromDP(80),
 		    			true
 		    		); 
 			}

@@ -39,8 +39,8 @@ public class News extends DetailItem {
 			if (b!=null) {
 		    	b = Bitmap.createScaledBitmap(
 		    			b,	    			
-		    			GarreliaApp.getDPfromPX(80), 	    			
-		    			GarreliaApp.getDPfromPX(80),
+		    			GarreliaApp.getPXfromDP(80), 	    			
+		    			GarreliaApp.getPXfromDP(80),
 		    			true
 		    		); 
 			}

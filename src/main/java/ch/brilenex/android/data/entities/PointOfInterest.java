@@ -59,8 +59,8 @@ public class PointOfInterest extends DetailItem implements CarpetListCompassItem
 		if (b!=null) {
 	    	b = Bitmap.createScaledBitmap(
 	    			b,	    			
-	    			GarreliaApp.getDPfromPX(80), 	    			
-	    			GarreliaApp.getDPfromPX(80),
+	    			GarreliaApp.getPXfromDP(80), 	    			
+	    			GarreliaApp.getPXfromDP(80),
 	    			true
 	    		); 
 		}
