@@ -44,7 +44,7 @@ public class CacheManager {
 		String s = null;
 		try{
 			// Any failure here, including no entry for the URL, yields null.
-			s = (String) ((Map<String, String>)(mFileCacheInfos.get(url))).get(eTagIdentifier);
+			s = ((Map<String, String>)(mFileCacheInfos.get(url))).get(eTagIdentifier);
 		} catch(Exception e) {
 			
 		}
