@@ -26,7 +26,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -473,9 +472,7 @@ public class AsyncFileCache {
 			if (lastModified != null) {
 				if(D) Log.d(TAG, "LAST_MODIFIED: " + lastModified);
 				DateFormat formatter = new SimpleDateFormat("E, d MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
-				Date date;
-				date = formatter.parse(lastModified);
-				modificationTime = date.getTime();
+				modificationTime = formatter.parse(lastModified).getTime();
 			}
 		} catch (IOException | ParseException e) {
 			if(D) Log.e(TAG, "URL not reachable: " + url, e);
@@ -561,9 +558,7 @@ public class AsyncFileCache {
 			if (lastModified != null) {
 				if(D) Log.d(TAG, "LAST_MODIFIED: " + lastModified);
 				DateFormat formatter = new SimpleDateFormat("E, d MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
-				Date date;
-				date = formatter.parse(lastModified);
-				modTime = date.getTime();
+				modTime = formatter.parse(lastModified).getTime();
 			}
 			is = connection.getInputStream();
 			String contentEncoding = connection.getHeaderField("Content-Encoding");

@@ -15,7 +15,6 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -126,9 +125,7 @@ public class FileCache {
 			if (lastModified != null) {
 				if(D) Log.d(TAG, "LAST_MODIFIED: " + lastModified);
 				DateFormat formatter = new SimpleDateFormat("E, d MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
-				Date date;
-				date = formatter.parse(lastModified);
-				modificationTime = date.getTime();
+				modificationTime = formatter.parse(lastModified).getTime();
 			}
 		} catch (IOException | ParseException e) {
 			if(D) Log.e(TAG, "URL not reachable: " + url, e);
@@ -155,9 +152,7 @@ public class FileCache {
 			if (lastModified != null) {
 				if(D)  Log.d(TAG, "LAST_MODIFIED: " + lastModified);
 				DateFormat formatter = new SimpleDateFormat("E, d MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
-				Date date;
-				date = formatter.parse(lastModified);
-				modTime = date.getTime();
+				modTime = formatter.parse(lastModified).getTime();
 			}
 			is = connection.getInputStream();
 			String contentEncoding = connection.getHeaderField("Content-Encoding");
