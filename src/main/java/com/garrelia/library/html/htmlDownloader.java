@@ -235,18 +235,18 @@ public class htmlDownloader extends AsyncTask<Void, Long, String> {
 	 * the HTTP status, or 0 if an exception came before a status was read.
 	 */
 	public static int downloadAnyFile(String urlPath, String localPath, CacheManager cacheManager) {
-		int m = 0;
+		int responseCode = 0;
 		String s = urlPath.replace("e//i", "e/i");
 		File htmlfile = new File(localPath);
 		// Set while the file holds only part of a new body.
 		boolean partial = false;
 	    try {
-	    	URL url_connection = new URL(s);
-			HttpURLConnection c = (HttpURLConnection) url_connection.openConnection();
+	    	URL url = new URL(s);
+			HttpURLConnection c = (HttpURLConnection) url.openConnection();
 	        c.setRequestMethod("GET");
 	        c.setRequestProperty("Accept-Encoding", "gzip");
 	        // Set if necessary to connection
-	        String pureUrl = url_connection.getProtocol()+"://"+url_connection.getAuthority()+url_connection.getFile();
+	        String pureUrl = url.getProtocol()+"://"+url.getAuthority()+url.getFile();
 	        // Validators are sent only when the local file exists, since a 304 leaves the file
 	        // untouched.
 	        if (htmlfile != null && htmlfile.exists() && cacheManager != null){
@@ -258,7 +258,7 @@ public class htmlDownloader extends AsyncTask<Void, Long, String> {
 					c.addRequestProperty("If-None-Match" , cacheManager.getETagString(pureUrl));
 				}
 	        } 
-	        if (url_connection.getPath().contains(".png")) {
+	        if (url.getPath().contains(".png")) {
 	        	c.setRequestProperty("Content-Type","image/png");
 	        }
 	        
@@ -295,7 +295,7 @@ public class htmlDownloader extends AsyncTask<Void, Long, String> {
 				is.close();
 				fos.close();
 				partial = false;
-				m = c.getResponseCode();
+				responseCode = c.getResponseCode();
 				// Validators are stored only after the whole body has been written.
 				if (cacheManager != null) {
 					if (c.getHeaderField("Last-Modified") != null)
@@ -311,9 +311,9 @@ public class htmlDownloader extends AsyncTask<Void, Long, String> {
 					if (c.getHeaderField("Etag") != null)
 						cacheManager.setETagString(pureUrl, c.getHeaderField("Etag"));
 				}
-				m = c.getResponseCode();
+				responseCode = c.getResponseCode();
 			} else {
-				m = c.getResponseCode();
+				responseCode = c.getResponseCode();
 			}
 		} catch (ConnectException e) {
 		} catch (IOException e) { 
@@ -325,7 +325,7 @@ public class htmlDownloader extends AsyncTask<Void, Long, String> {
 		if (partial) {
 			htmlfile.delete();
 		}
-		return m;
+		return responseCode;
 	}
 	
 	/**
