@@ -28,8 +28,8 @@ public class CacheManager {
 	}
 	
 	public String getModifiedString(String url) {
-		Map<String, String> temp = (Map<String, String>) mFileCacheInfos.get(url);
-		return temp != null ? temp.get(lastModifiedIdentifier) : null;
+		Map<String, String> cacheInfo = (Map<String, String>) mFileCacheInfos.get(url);
+		return cacheInfo != null ? cacheInfo.get(lastModifiedIdentifier) : null;
 	}
 	
 	public void setModifiedString(String url, String modifiedString) {
