@@ -15,8 +15,8 @@ public class URLWrapper implements Serializable {
 	
 	public URLWrapper(String remoteBase, String localBase) {
 		mRemoteBase = remoteBase;
-		Character t = new Character(localBase.charAt(localBase.length()-1));
-		mLocalBase = t.equals("/") ? (String) localBase.subSequence(0, localBase.length()-2) :  localBase;
+		Character lastChar = new Character(localBase.charAt(localBase.length()-1));
+		mLocalBase = lastChar.equals("/") ? (String) localBase.subSequence(0, localBase.length()-2) :  localBase;
 	}
 	
 	/**
