@@ -28,8 +28,8 @@ public class CacheManager {
 	}
 	
 	public String getModifiedString(String url) {
-		Map<String, String> temp = (Map<String, String>) mFileCacheInfos.get(url);
-		return temp != null ? temp.get(lastModifiedIdentifier) : null;
+		Map<String, String> cacheInfo = (Map<String, String>) mFileCacheInfos.get(url);
+		return cacheInfo != null ? cacheInfo.get(lastModifiedIdentifier) : null;
 	}
 	
 	public void setModifiedString(String url, String modifiedString) {
@@ -44,7 +44,7 @@ public class CacheManager {
 		String s = null;
 		try{
 			// Any failure here, including no entry for the URL, yields null.
-			s = (String) ((Map<String, String>)(mFileCacheInfos.get(url))).get(eTagIdentifier);
+			s = ((Map<String, String>)(mFileCacheInfos.get(url))).get(eTagIdentifier);
 		} catch(Exception e) {
 			
 		}
