@@ -449,7 +449,7 @@ public class DataManager {
 				if (events == null) {
 					if (handler != null) {
 						Message m = Message.obtain();
-						m.what = 2;
+						m.what = DataUpdateHandler.MESSAGE_ERROR;
 						handler.sendMessage(m);
 					}
 				} else {
@@ -459,7 +459,7 @@ public class DataManager {
 
 					if (handler != null) {
 						Message m = Message.obtain();
-						m.what = 1;
+						m.what = DataUpdateHandler.MESSAGE_FINISH;
 						handler.sendMessage(m);
 					}
 				}
@@ -468,7 +468,7 @@ public class DataManager {
 			@Override
 			public void onUpdateError() {
 				Message m = Message.obtain();
-				m.what = 2;
+				m.what = DataUpdateHandler.MESSAGE_ERROR;
 				handler.sendMessage(m);
 			}
 		}, forceUpdate, getDataSettings().getURLForXML(DataSettings.URLXML.URLEventXML));
@@ -749,7 +749,7 @@ public class DataManager {
 
 		if (handler != null) {
 			Message m = Message.obtain();
-			m.what = 0;
+			m.what = DataUpdateHandler.MESSAGE_START;
 			handler.sendMessage(m);		
 		}
 		
@@ -760,7 +760,7 @@ public class DataManager {
 				
 				if (handler != null) {
 					Message m = Message.obtain();
-					m.what = 2;
+					m.what = DataUpdateHandler.MESSAGE_ERROR;
 					handler.sendMessage(m);
 				}
 			}
@@ -774,7 +774,7 @@ public class DataManager {
 				else {
 					if (handler != null) {
 						Message m = Message.obtain();
-						m.what = 1;
+						m.what = DataUpdateHandler.MESSAGE_FINISH;
 						handler.sendMessage(m);
 					}
 				}
@@ -791,7 +791,7 @@ public class DataManager {
 						if (weather == null) {
 							if (handler != null) {
 								Message m = Message.obtain();
-								m.what = 2;
+								m.what = DataUpdateHandler.MESSAGE_ERROR;
 								handler.sendMessage(m);
 							}
 						} else {
@@ -801,7 +801,7 @@ public class DataManager {
 
 							if (handler != null) {
 								Message m = Message.obtain();
-								m.what = 1;
+								m.what = DataUpdateHandler.MESSAGE_FINISH;
 								handler.sendMessage(m);
 							}
 						}
@@ -939,7 +939,7 @@ public class DataManager {
 				if (news == null) {
 					if (handler != null) {
 						Message m = Message.obtain();
-						m.what = 2;
+						m.what = DataUpdateHandler.MESSAGE_ERROR;
 						handler.sendMessage(m);
 					}
 				} else {
@@ -948,7 +948,7 @@ public class DataManager {
 					}
 					if (handler != null) {
 						Message m = Message.obtain();
-						m.what = 1;
+						m.what = DataUpdateHandler.MESSAGE_FINISH;
 						handler.sendMessage(m);
 					}
 				}
@@ -1059,7 +1059,7 @@ public class DataManager {
 				if (whatsup == null) {
 					if (handler != null) {
 						Message m = Message.obtain();
-						m.what = 2;
+						m.what = DataUpdateHandler.MESSAGE_ERROR;
 						handler.sendMessage(m);
 					}
 				} else {
@@ -1072,7 +1072,7 @@ public class DataManager {
 
 					if (handler != null) {
 						Message m = Message.obtain();
-						m.what = 1;
+						m.what = DataUpdateHandler.MESSAGE_FINISH;
 						handler.sendMessage(m);
 					}
 				}
@@ -1402,7 +1402,7 @@ public class DataManager {
 		if (url == null || url.equals("null")) {
 			if (handler != null) {
 				Message m = Message.obtain();
-				m.what = 2;
+				m.what = DataUpdateHandler.MESSAGE_ERROR;
 				handler.sendMessage(m);
 			}
 		} else {
@@ -1410,7 +1410,7 @@ public class DataManager {
 			// updateNews, updateWhatsUp and updateWeather paths use the same codes.
 			if (handler != null) {
 				Message m = Message.obtain();
-				m.what = 0;
+				m.what = DataUpdateHandler.MESSAGE_START;
 				handler.sendMessage(m);	
 			}
 			
@@ -1419,7 +1419,7 @@ public class DataManager {
 				public void error(String url) {
 					if (handler != null) {
 						Message m = Message.obtain();
-						m.what = 2;
+						m.what = DataUpdateHandler.MESSAGE_ERROR;
 						handler.sendMessage(m);
 					}
 				}
@@ -1453,7 +1453,7 @@ public class DataManager {
 
 									if (handler != null) {
 										Message m = Message.obtain();
-										m.what = 1;
+										m.what = DataUpdateHandler.MESSAGE_FINISH;
 										handler.sendMessage(m);	
 									}
 								}
@@ -1462,7 +1462,7 @@ public class DataManager {
 					} else {						
 						if (handler != null) {
 							Message m = Message.obtain();
-							m.what = 1;
+							m.what = DataUpdateHandler.MESSAGE_FINISH;
 							handler.sendMessage(m);	
 						}
 					}
@@ -1535,7 +1535,7 @@ public class DataManager {
 	public void updateKml(String url, final DataUpdateHandler handler, final boolean forceUpdate) {
 		if (handler != null) {
 			Message m = Message.obtain();
-			m.what = 0;
+			m.what = DataUpdateHandler.MESSAGE_START;
 			handler.sendMessage(m);	
 		}
 		
@@ -1550,7 +1550,7 @@ public class DataManager {
 				else {
 					if (handler != null) {
 						Message m = Message.obtain();
-						m.what = 1;
+						m.what = DataUpdateHandler.MESSAGE_FINISH;
 						handler.sendMessage(m);	
 					}
 				}
@@ -1567,7 +1567,7 @@ public class DataManager {
 						if (kml == null) {
 							if (handler != null) {
 								Message m = Message.obtain();
-								m.what = 2;
+								m.what = DataUpdateHandler.MESSAGE_ERROR;
 								handler.sendMessage(m);	
 							}
 						} else {
@@ -1576,7 +1576,7 @@ public class DataManager {
 							}
 							if (handler != null) {
 								Message m = Message.obtain();
-								m.what = 1;
+								m.what = DataUpdateHandler.MESSAGE_FINISH;
 								handler.sendMessage(m);	
 							}
 						}
