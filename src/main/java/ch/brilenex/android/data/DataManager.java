@@ -1283,8 +1283,8 @@ public class DataManager {
 
 	public SortType getSelectedSorttype() {
 		SharedPreferences settings = mContext.getSharedPreferences(MAP_SELECTION_NAME, 0);
-		String mapType = settings.getString(SORT_SELECTION_KEY, SortType.ABC.toString());
-		return SortType.valueOf(mapType);		
+		String sortType = settings.getString(SORT_SELECTION_KEY, SortType.ABC.toString());
+		return SortType.valueOf(sortType);		
 	}
 
 	public void storeSelectedSorttype(SortType sorttype) {
