@@ -479,7 +479,7 @@ public class DataManager {
 	}
 
 	public List<Event> getAllEvents() {
-		return mEvents == null ? null : mEvents;
+		return mEvents;
 	}
 
 	public Event getSingleEvent(String eventId) {
@@ -924,7 +924,7 @@ public class DataManager {
 	}
 
 	public List<Weather> getWeather() {
-		return mWeather != null ? mWeather : null;
+		return mWeather;
 	}
 
 	public void updateNews(final DataUpdateHandler handler, boolean forceUpdate) {
@@ -996,7 +996,7 @@ public class DataManager {
 	}
 
 	public List<News> getNews() {
-		return mNews != null ? mNews : null;
+		return mNews;
 	}
 
 	public void getPushFile(String filename, final PushFileHandler handler) {
@@ -1274,11 +1274,11 @@ public class DataManager {
 	 * Null until the winter load has succeeded at least once.
 	 */
 	public Map<MapLayer, List<WhatsUp>> getWhatsUpWinter() {
-		return mWhatsUp.get(WHATSUP_WINTER_STORAGE_KEY) != null ? mWhatsUp.get(WHATSUP_WINTER_STORAGE_KEY) : null;
+		return mWhatsUp.get(WHATSUP_WINTER_STORAGE_KEY);
 	}
 
 	public Map<MapLayer, List<WhatsUp>> getWhatsUpSummer() {
-		return mWhatsUp.get(WHATSUP_SUMMER_STORAGE_KEY) != null ? mWhatsUp.get(WHATSUP_SUMMER_STORAGE_KEY) : null;
+		return mWhatsUp.get(WHATSUP_SUMMER_STORAGE_KEY);
 	}
 
 	public SortType getSelectedSorttype() {
