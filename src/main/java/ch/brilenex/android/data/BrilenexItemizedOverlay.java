@@ -127,8 +127,7 @@ public class BrilenexItemizedOverlay extends ItemizedOverlay {
         }
         // Midpoint of the bounding box. For example, latitudes 46.4° and 46.6° give 46500000 in
         // E6.
-        GeoPoint ret = new GeoPoint((maxLat + minLat) / 2, (maxLon + minLon) / 2);
-        return ret;
+        return new GeoPoint((maxLat + minLat) / 2, (maxLon + minLon) / 2);
     }
 
     /**
