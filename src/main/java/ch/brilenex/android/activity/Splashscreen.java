@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import ch.brilenex.android.BrilenexActivity;
 import ch.brilenex.android.R;
 import ch.brilenex.android.data.DataManager;
 import ch.brilenex.android.data.DataUpdateHandler;
@@ -110,7 +111,7 @@ public class Splashscreen extends Activity {
         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
             // Result code 8 tells the launching activity that the alert path ended the splash.
-            setResult(8);
+            setResult(BrilenexActivity.DATASETTINGNOTLOADED);
             finish();
           }
         });
