@@ -31,7 +31,7 @@ public class POIActivity extends GridListActivity {
 	 */
 	protected static final int CARPET_COLUMN_COUNT = 4;
 
-	private static final int POI_DETAIL_REQUESTCODE = 1;
+	private static final int POI_FILTER_REQUESTCODE = 1;
 	private List<PointOfInterest> mPOIs;
 	
 	/**
@@ -42,7 +42,7 @@ public class POIActivity extends GridListActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if(POI_DETAIL_REQUESTCODE == requestCode) {
+		if(POI_FILTER_REQUESTCODE == requestCode) {
 			if(!mUpdating) {
 				mCarpet.showProgress();
 				
@@ -219,7 +219,7 @@ public class POIActivity extends GridListActivity {
 		// update.
 		if(!mUpdating) {
 			Intent i = new Intent(v.getContext(), POIFilterActivity.class);
-			startActivityForResult(i, POI_DETAIL_REQUESTCODE);
+			startActivityForResult(i, POI_FILTER_REQUESTCODE);
 		}
 	}
 
