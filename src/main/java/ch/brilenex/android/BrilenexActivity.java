@@ -58,7 +58,7 @@ public class BrilenexActivity extends FlurryActivity implements NavigationBarVie
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			
-			NetworkInfo activeNetInfo=(NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+			NetworkInfo activeNetInfo=intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			// The splash screen is reloaded only when the broadcast carries a connected network
 			// and the data manager already holds data settings.
 			if (activeNetInfo != null && activeNetInfo.isConnected() 

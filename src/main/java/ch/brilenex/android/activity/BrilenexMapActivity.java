@@ -163,7 +163,7 @@ public class BrilenexMapActivity extends FlurryActivity implements NavigationBar
 		Iterator<Map.Entry<DataManager.MapLayer, List<WhatsUp>>> i = set.iterator();
 		while (i.hasNext()) {
 
-			Map.Entry<DataManager.MapLayer, List<WhatsUp>> e =  (Map.Entry<DataManager.MapLayer, List<WhatsUp>>) i.next();
+			Map.Entry<DataManager.MapLayer, List<WhatsUp>> e =  i.next();
 
 			if (e.getKey().isChecked()) {
 
