@@ -219,8 +219,7 @@ public class BrilenexMapActivity extends FlurryActivity implements NavigationBar
 		// Registered as "main" so page scripts can reach showDetail() when a pin is tapped.
 		mWv.addJavascriptInterface(new JavascriptInterface(),"main");
 
-	    DataManager dataManager = DataManager.getInstance();
-	    dataManager.getSummerMapLayers();
+	    DataManager.getInstance().getSummerMapLayers();
 
 	    // A checked layer's HTML replaces its placeholder; an unchecked one leaves an empty
 	    // string.
@@ -248,8 +247,7 @@ public class BrilenexMapActivity extends FlurryActivity implements NavigationBar
 		mWv.getSettings().setJavaScriptEnabled(true);
 		mWv.addJavascriptInterface(new JavascriptInterface(),"main");
 
-		DataManager dataManager = DataManager.getInstance();
-		dataManager.getWinterMapLayers();
+		DataManager.getInstance().getWinterMapLayers();
 
 		displayHtml = displayHtml.replace("$LAYER_BERGBAHN", DataManager.MapLayer.CABLECAR_WINTER.isChecked() ? cablecarLayer :"");
 		displayHtml = displayHtml.replace("$LAYER_LANGLAUF", DataManager.MapLayer.CROSSCOUNTRY_SKIING.isChecked() ? crossCountryLayer :"");

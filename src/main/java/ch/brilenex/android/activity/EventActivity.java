@@ -76,8 +76,7 @@ public class EventActivity extends FlurryActivity implements NavigationBarView.N
 
 	private void updateData(boolean forceUpdate) {
 		mUpdating = true;
-		DataManager dataManager = DataManager.getInstance();
-		dataManager.updateEvents(new DataUpdateHandler() {
+		DataManager.getInstance().updateEvents(new DataUpdateHandler() {
 			@Override
 			public void onUpdateError() {
 				runOnUiThread(new Runnable() {

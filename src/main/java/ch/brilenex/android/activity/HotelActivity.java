@@ -21,7 +21,6 @@ import ch.brilenex.android.view.ToolBarView;
 
 import java.io.Serializable;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -94,8 +93,7 @@ public class HotelActivity extends FlurryActivity implements NavigationBarView.N
 		if (sort == DataManager.SortType.ABC) {
 			Collections.sort(list);
 		} else {
-			Comparator<HotelRestaurant> comparator = new DistanceComparator();
-			Collections.sort(list, comparator);
+			Collections.sort(list, new DistanceComparator());
 		}
 		return list;
 	}

@@ -281,8 +281,6 @@ public class PushWelcomeActivity extends FlurryActivity {
 
   @Override
   public boolean onTouchEvent(MotionEvent event) {
-    boolean result = super.onTouchEvent(event);
-
-    return result;
+    return super.onTouchEvent(event);
   }
 }
