@@ -12,7 +12,7 @@ import ch.brilenex.android.view.NavigationBarView;
 import com.garrelia.library.views.SegmentedRadioGroup;
 
 /**
- * Lets the user choose ABC or distance sorting. The choice is held in mCurrentMapType and written
+ * Lets the user choose ABC or distance sorting. The choice is held in mCurrentSortType and written
  * to DataManager only in onPause, so every way of leaving saves it.
  */
 public class HotelFilterActivity extends FlurryActivity implements
@@ -21,7 +21,7 @@ public class HotelFilterActivity extends FlurryActivity implements
 	private static final String TAG = "HotelFilterActivity";
 
 	private SegmentedRadioGroup mSegmentedRadioGroup;
-	private DataManager.SortType mCurrentMapType = DataManager.SortType.ABC;
+	private DataManager.SortType mCurrentSortType = DataManager.SortType.ABC;
 
 	private NavigationBarView mNavigationbar;
 
@@ -50,7 +50,7 @@ public class HotelFilterActivity extends FlurryActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		DataManager.getInstance().storeSelectedSorttype(mCurrentMapType);
+		DataManager.getInstance().storeSelectedSorttype(mCurrentSortType);
 	}
 
 	// ******************** PRIVATE
@@ -73,14 +73,14 @@ public class HotelFilterActivity extends FlurryActivity implements
 	}
 
 	private void abcSelected() {
-		mCurrentMapType = DataManager.SortType.ABC;
+		mCurrentSortType = DataManager.SortType.ABC;
 		// check fires onCheckedChanged, which calls back here. The nested check on the already
 		// checked id changes nothing further, so this does not loop.
 		mSegmentedRadioGroup.check(R.id.hotel_filter_button_abc);
 	}
 
 	private void distanceSelected() {
-		mCurrentMapType = DataManager.SortType.DISTANCE;
+		mCurrentSortType = DataManager.SortType.DISTANCE;
 		mSegmentedRadioGroup.check(R.id.hotel_filter_button_distance);
 	}
 
