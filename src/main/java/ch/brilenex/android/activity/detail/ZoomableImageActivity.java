@@ -74,7 +74,7 @@ public class ZoomableImageActivity extends Activity
                 mZiv.setImageBitmap(bm);
                 
                 // -- note: maxZoom = original image-width / pixel width
-                float maxZoom = ((float)bm.getWidth()) / (1f * (float)getResources().getDisplayMetrics().widthPixels);
+                float maxZoom = (float)bm.getWidth() / getResources().getDisplayMetrics().widthPixels;
 
                 // For example, a 1600 px wide image on an 800 px wide screen gives maxZoom 2.0. An
                 // image narrower than the screen gives a value below 1.
