@@ -155,7 +155,7 @@ public class ImageCarpetView extends ViewFlipper {
 			// Columns are how many converted tile widths fit the screen width, truncated: a 480
 			// pixel screen with a converted width of 120 gives 4, and a 500 pixel screen also
 			// gives 4. A converted width of 0 would throw ArithmeticException.
-			int columnimages = (int) (screenWidth / GarreliaApp.getDPfromPX(CARPET_IMAGE_WIDTH));
+			int columnimages = screenWidth / GarreliaApp.getDPfromPX(CARPET_IMAGE_WIDTH);
 			mGridView.setNumColumns(columnimages);
 			this.mGridView.setColumnWidth(GarreliaApp.getDPfromPX(CARPET_IMAGE_WIDTH));
 			mGridView.setAdapter(new ImageGridAdapter(this.getContext(), this.mElements));
