@@ -2,7 +2,6 @@ package ch.brilenex.android.activity;
 
 import static ch.brilenex.android.activity.NewsActivityTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
