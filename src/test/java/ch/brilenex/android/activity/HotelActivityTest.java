@@ -62,9 +62,8 @@ public class HotelActivityTest {
 		here.setLongitude(8.003);
 		shadowOf(lm).simulateLocation(here);
 		dashboard.onHotelClick(dashboard.findViewById(R.id.navigationbar));
-		ActivityController<HotelActivity> controller = Robolectric.buildActivity(HotelActivity.class,
-				shadowOf(dashboard).getNextStartedActivity()).setup();
-		HotelActivity hotels = controller.get();
+		HotelActivity hotels = Robolectric.buildActivity(HotelActivity.class,
+				shadowOf(dashboard).getNextStartedActivity()).setup().get();
 		ListView hotelList = (ListView) hotels.findViewById(R.id.hotel_listview);
 		ListView restList = (ListView) hotels.findViewById(R.id.rest_listview);
 		TestHost.waitFor("both lists", () -> hotelList.getAdapter() != null && restList.getAdapter() != null);
