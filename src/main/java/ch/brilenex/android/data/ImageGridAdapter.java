@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import ch.brilenex.android.data.interfaces.CarpetListItem;
+import ch.brilenex.android.view.ImageCarpetView;
 
 import com.garrelia.library.GarreliaApp;
 import com.garrelia.library.image.ImageDownloader;
@@ -62,8 +63,8 @@ public class ImageGridAdapter extends BaseAdapter {
         if (convertView == null) {
 
             imageView = new ImageView(mContext);
-            // Cells are square, sized by GarreliaApp.getPXfromDP(80) in both dimensions.
-            imageView.setLayoutParams(new AbsListView.LayoutParams(GarreliaApp.getPXfromDP(80), GarreliaApp.getPXfromDP(80)));
+            // Cells are square, CARPET_IMAGE_WIDTH dp on both sides.
+            imageView.setLayoutParams(new AbsListView.LayoutParams(GarreliaApp.getPXfromDP(ImageCarpetView.CARPET_IMAGE_WIDTH), GarreliaApp.getPXfromDP(ImageCarpetView.CARPET_IMAGE_WIDTH)));
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageView.setPadding(0, 0, 0, 0);
         } else {
