@@ -188,10 +188,10 @@ public class PushWelcomeActivity extends FlurryActivity {
    * The cancel button always closes the activity. Only Type_URL, Type_Event, Type_Phone and
    * Type_Email add a positive button. Type_Plain and any other type get only cancel.
    */
-  private void showDetailDialog(final DataManager.PushFileHandler.PushFileData pushExtras) {
+  private void showDetailDialog(final DataManager.PushFileHandler.PushFileData pushFile) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setTitle(R.string.push_begin_title);
-    builder.setMessage(pushExtras.message);
+    builder.setMessage(pushFile.message);
     builder.setCancelable(false);
     builder.setNegativeButton(R.string.push_detail_cancel, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int id) {
@@ -202,27 +202,27 @@ public class PushWelcomeActivity extends FlurryActivity {
 
     // The background image comes inline as Base64. If it is null or empty, the current background
     // stays.
-    if (pushExtras.bgimage_data != null && pushExtras.bgimage_data.length() > 0) {
-      byte[] data = Base64.decode(pushExtras.bgimage_data, Base64.DEFAULT);
+    if (pushFile.bgimage_data != null && pushFile.bgimage_data.length() > 0) {
+      byte[] data = Base64.decode(pushFile.bgimage_data, Base64.DEFAULT);
       Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
       ((ImageView) findViewById(R.id.push_background_image)).setImageBitmap(b);
     }
 
     // Type matching is exact and case-sensitive, and type must be non-null because equals is
     // called on it.
-    if (pushExtras.type.equals("Type_URL")) {
+    if (pushFile.type.equals("Type_URL")) {
       builder.setPositiveButton(R.string.push_detail_type_url, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int id) {
-          String uri = pushExtras.target;
+          String uri = pushFile.target;
           startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
           dialog.dismiss();
           finish();
         }
       });
-    } else if (pushExtras.type.equals("Type_Event")) {
+    } else if (pushFile.type.equals("Type_Event")) {
       builder.setPositiveButton(R.string.push_detail_type_event, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int id) {
-          Event event = DataManager.getInstance().getSingleEvent(pushExtras.target);
+          Event event = DataManager.getInstance().getSingleEvent(pushFile.target);
           // Started from the application context, which is not an activity, so
           // FLAG_ACTIVITY_NEW_TASK is required.
           Intent i = new Intent(BrilenexApplication.getContext(), DetailActivity.class);
@@ -233,25 +233,25 @@ public class PushWelcomeActivity extends FlurryActivity {
           finish();
         }
       });
-    } else if (pushExtras.type.equals("Type_Phone")) {
+    } else if (pushFile.type.equals("Type_Phone")) {
       builder.setPositiveButton(R.string.push_detail_type_phone, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int id) {
-          String uri = pushExtras.target;
+          String uri = pushFile.target;
           startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(uri)));
           dialog.dismiss();
           finish();
         }
       });
-    } else if (pushExtras.type.equals("Type_Email")) {
+    } else if (pushFile.type.equals("Type_Email")) {
       builder.setPositiveButton(R.string.push_detail_type_email, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int id) {
-          String uri = pushExtras.target;
+          String uri = pushFile.target;
           startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(uri)));
           dialog.dismiss();
           finish();
         }
       });
-    } else if (pushExtras.type.equals("Type_Plain")) {
+    } else if (pushFile.type.equals("Type_Plain")) {
 
     }
 
