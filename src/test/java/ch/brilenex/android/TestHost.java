@@ -14,8 +14,10 @@ import com.garrelia.library.data.transfer.FileCache;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -85,6 +87,14 @@ public final class TestHost {
 		Field f = type.getDeclaredField(field);
 		f.setAccessible(true);
 		f.set(null, null);
+	}
+
+	/** Puts a feed's JSON into the DataManager's store, as if it had been loaded. */
+	@SuppressWarnings("unchecked")
+	public static void store(String storageKey, JSONObject json) throws Exception {
+		Field storage = DataManager.class.getDeclaredField("mDataStorage");
+		storage.setAccessible(true);
+		((Map<String, JSONObject>) storage.get(DataManager.getInstance())).put(storageKey, json);
 	}
 
 	public static void idle() {

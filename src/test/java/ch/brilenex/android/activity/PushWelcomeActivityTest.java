@@ -17,13 +17,10 @@ import ch.brilenex.android.BrilenexActivity;
 import ch.brilenex.android.R;
 import ch.brilenex.android.TestHost;
 import ch.brilenex.android.activity.detail.DetailActivity;
-import ch.brilenex.android.data.DataManager;
 import ch.brilenex.android.data.DataManager.PushFileHandler.PushFileData;
 import ch.brilenex.android.data.entities.Event;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -81,14 +78,11 @@ public class PushWelcomeActivityTest {
 		assertTrue(push.isFinishing());
 	}
 
-	@SuppressWarnings("unchecked")
 	@Test
 	public void eventPushReloadsTheEventsAndOpensTheEvent() throws Exception {
 		TestHost.connect();
 		// The events as loaded before the pushed event was published.
-		Field storage = DataManager.class.getDeclaredField("mDataStorage");
-		storage.setAccessible(true);
-		((Map<String, JSONObject>) storage.get(DataManager.getInstance())).put("URLEventXML", new JSONObject("{Items:[]}"));
+		TestHost.store("URLEventXML", new JSONObject("{Items:[]}"));
 		PushWelcomeActivity push = push("event.push");
 
 		click(DialogInterface.BUTTON_POSITIVE);

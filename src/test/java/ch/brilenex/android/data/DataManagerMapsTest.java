@@ -15,11 +15,9 @@ import ch.brilenex.android.data.entities.FilterCategory;
 import ch.brilenex.android.data.entities.WhatsUp;
 import ch.brilenex.android.data.interfaces.DetailViewItem.PinStatus;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -49,13 +47,6 @@ public class DataManagerMapsTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
 	}
 
-	@SuppressWarnings("unchecked")
-	private static void store(String storageKey, JSONObject json) throws Exception {
-		Field storage = DataManager.class.getDeclaredField("mDataStorage");
-		storage.setAccessible(true);
-		((Map<String, JSONObject>) storage.get(DataManager.getInstance())).put(storageKey, json);
-	}
-
 	private static String xy(WhatsUp.Pin p) {
 		return p.x + "/" + p.y;
 	}
@@ -71,7 +62,7 @@ public class DataManagerMapsTest {
 				+ "{\"id\":4,\"title\":\"D\"," + item + "}]},"
 				+ "\"ItemCats\":[{\"id\":\"12\",\"title\":\"Mountain railways\"}]}");
 		// The stored JSON is what a finished load leaves; the update then only parses it.
-		store("URLWhatsUpWinterXML", stored);
+		TestHost.store("URLWhatsUpWinterXML", stored);
 		DataManager.getInstance().updateWhatsUpWinter(counter(), false);
 		TestHost.waitFor("the parse", () -> mFinished == 1);
 
@@ -92,7 +83,7 @@ public class DataManagerMapsTest {
 	@Test
 	public void aCategoryWithNoMapLayerIsLeftOut() throws Exception {
 		StartApp.startDashboard();
-		store("URLWhatsUpWinterXML", new JSONObject("{\"CatItems\":{\"12\":[],\"99\":[]},\"ItemCats\":"
+		TestHost.store("URLWhatsUpWinterXML", new JSONObject("{\"CatItems\":{\"12\":[],\"99\":[]},\"ItemCats\":"
 				+ "[{\"id\":\"12\",\"title\":\"Mountain railways\"},{\"id\":\"99\",\"title\":\"Sledging\"}]}"));
 		DataManager.getInstance().updateWhatsUpWinter(counter(), false);
 		TestHost.waitFor("the parse", () -> mFinished == 1);
